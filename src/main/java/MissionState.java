@@ -1,0 +1,702 @@
+/*
+ * Scripted mission logic. Each mission number configures trigger
+ * coordinates, objectives and timed events, and reacts to map cells
+ * being entered, units being hit or killed, and elapsed time.
+ */
+public class MissionState {
+
+	// back-reference to the battlefield
+	public Battlefield game = null;
+	public boolean complete = false;
+	// objectiveDone tracks whether the primary mission goal has been met;
+	// the win itself is only flagged once the trigger cell is reached.
+	public boolean objectiveDone = false;
+	public boolean failed = false;
+	public boolean alarmTriggered = false;
+	public boolean targetLocked = false;
+	public boolean endTriggered = false;			// set by triggerEnd() so the end event only fires once
+	public long timer = -1;							// countdown in ms for timed missions
+	public int progress = 0;
+	public short kills = 0;
+	public short hitCount = 0;
+	public short reserve = 0;
+	public short spare = 0;
+	public short deliveries = 0;
+	public short unusedFlagM = 0;
+	public short remainingAmmo = 0;
+	public int tick = 0;
+	public short targetRow = -1;
+	public short targetCol = -1;
+	public short spawnX = 22;
+	public short reserveSlot = 7;
+	public short unitType = 7;
+	public short unitLevel = 12;
+	public String message = "0";
+	public int triggerX;
+	public int triggerY;
+	public long timeLimit = 240000L;
+	public long timeLimitAlt = 120000L;
+	public long graceTime = 5000L;
+	public short phase = 0;
+	public boolean[] stepFlags;					// one-shot flags per objective step
+	public boolean active = false;
+	public boolean bonusEnabled = false;
+	public boolean pendingWin = false;
+	public int hitLocation = 0;
+	public boolean ready = false;
+	// mode = mission number, selects the per-mission logic below
+	public int mode = 0;
+	public int stageIndex = 0;
+	public short waveLeft = 2;
+	public int priority = 1;
+
+	// per-mission setup, called from the constructor.. each case block
+	// initializes mission-specific state (timers, trigger and target
+	// coordinates) based on the mode passed in
+	public void configure() {
+		switch (mode) {
+		default:
+			break;
+		case 1: // '\001'
+			triggerX = 19;
+			triggerY = 1;
+			break;
+
+		case 2: // '\002'
+			triggerX = 51;
+			triggerY = 21;
+			unitType = (short)triggerX;
+			unitLevel = (short)triggerY;
+			if (!game.hardMode)
+				timer = 0x3a980L;
+			else
+				timer = 0x2bf20L;
+			break;
+
+		case 3: // '\003'
+			targetRow = 50;
+			targetCol = 4;
+			triggerX = 1;
+			triggerY = 1;
+			remainingAmmo = 3;
+			stepFlags = (new boolean [] {
+					false, false
+				});
+			break;
+
+		case 4: // '\004'
+			triggerX = 1;
+			unitType = 1;
+			unitLevel = 1;
+			triggerY = 1;
+			targetRow = 45;
+			targetCol = 38;
+			if (!game.hardMode) {
+				timer = 0x1d4c0L;
+			} else {
+				timer = 0x15f90L;
+			}
+			break;
+		case 5: // '\005'
+			triggerX = 67;
+			triggerY = 12;
+			targetRow = -1;
+			targetCol = -1;
+			break;
+		case 6: // '\006'
+			triggerX = 32;
+			triggerY = 38;
+			targetRow = -1;
+			targetCol = -1;
+			break;
+		case 7: // '\007'
+			triggerX = 38;
+			triggerY = 10;
+			targetRow = 31;
+			targetCol = 64;
+			break;
+		case 8: // '\b'
+			triggerX = 36;
+			triggerY = 14;
+			unitType = 35;
+			unitLevel = 1;
+			if (!game.hardMode) {
+				timer = 0x57e40L;
+			} else {
+				timer = 0x3a980L;
+			}
+			break;
+		case 9: // '\t'
+			triggerX = 18;
+			triggerY = 31;
+			targetRow = 5;
+			targetCol = 1;
+			objectiveDone = false;
+			stepFlags = (new boolean [] {
+					false, false, false, false
+				});
+			break;
+		}
+	}
+
+	/*
+	 * Deactivates a squad unit and clears the flags its tile
+	 * carries in the terrain and occupancy maps.
+	 */
+	public void resetUnit(int type)
+	{
+		game.squads[type].active = false;
+		game.squads[type].highlighted = false;
+		game.terrain[game.squads[type].row][game.squads[type].col] &= ~(0x80 | 0x100);
+		game.occupancy[game.squads[type].row][game.squads[type].col] &= ~0xE000;
+		game.occupancy[game.squads[type].row][game.squads[type].col] &= ~(0x01 | 0x02 | 0x04 | 0x08 | 0x10 | 0x20);
+	}
+
+	// puts the map into the mission's starting state: deactivates
+	// units the mission doesn't use and sets the opening message
+	public void updateStatus()
+	{
+		for (int i = 0; i < 4; ++i)
+        	game.squads[i].clearState();
+
+		switch (mode)
+		{
+			case 1:
+				for (int i = 1; i < game.unitCount; ++i)	// deactivate all else
+					resetUnit(i);
+				message = Texts.menuTexts[4][1] + "" + 11;
+				break;
+
+			case 2:
+				for (int i = 0; i < 4; i++)
+        			game.squads[i].armed = false;
+				for (int i = 2; i < game.unitCount; ++i)	// deactivate all else
+					resetUnit(i);
+				if (!game.hardMode)
+				{
+					game.turrets[6].reset();
+					game.turrets[6].active = false;
+					game.turrets[7].reset();
+					game.turrets[7].active = false;
+				}
+				message = Texts.menuTexts[4][2] + "" + 12;
+				break;
+
+			case 3:
+				message = Texts.menuTexts[4][3];
+				if (!game.hardMode)
+				{
+					game.turrets[11].reset();
+					game.turrets[11].active = false;
+				}
+				for (int i = 3; i < game.unitCount; ++i)	// deactivate all else
+					resetUnit(i);
+				game.gates[10].reset();
+				game.gates[10].active = false;
+				game.gates[11].reset();
+				game.gates[11].active = false;
+				for (int i = 0; i < 4; i++)
+        			game.squads[i].armed = false;
+				break;
+
+			case 4:
+				for (int i = 0; i < 4; i++)
+        			game.squads[i].armed = false;
+				for (int i = 0; i < 14; ++i)
+				{
+					game.turrets[i].reset();
+					game.turrets[i].active = false;
+				}
+				game.mines[0].reset();
+				game.mines[0].active = false;
+				message = Texts.menuTexts[4][4];
+				break;
+
+			case 5:
+				message = Texts.menuTexts[4][5];
+				break;
+			case 6:
+				message = Texts.menuTexts[4][6];
+				break;
+			case 7:
+				for (int i = 0; i < 4; i++)
+        			game.squads[i].armed = false;
+				message = Texts.menuTexts[4][7];
+				break;
+			case 8:
+				message = Texts.menuTexts[4][8];
+				break;
+			case 9:
+				game.turrets[26].active = false;
+				game.turrets[26].reset();
+				game.turrets[25].active = false;
+				game.turrets[25].reset();
+				message = Texts.menuTexts[4][9];
+				break;
+			case 31:
+				for (int i = 3; i < game.unitCount; ++i)	// deactivate all else
+					resetUnit(i);
+				for (int i = 0; i < 4; i++)
+        			game.squads[i].armed = false;
+				message = Texts.menuTexts[4][10];
+				break;
+		}
+	}
+
+	// checks the given map cell against the mission's trigger and
+	// target positions and runs the per-mission logic for it
+	public void checkTrigger(short curR, short curC)
+	{
+		if (curR == triggerX && curC == triggerY && objectiveDone)
+        	pendingWin = true;
+
+		switch (mode)
+		{
+			case 3:
+				if (curR >= 36 && curR <= 39 && (curC == 49 || curC == 50) && game.cursor.visible)
+				{
+					game.terrain[37][49] &= ~0x7f;
+					game.terrain[37][49] |= 0x24;
+					game.terrain[37][50] &= ~0x7f;
+					game.terrain[37][50] |= 0x24;
+				}
+				else
+				{
+					game.terrain[37][49] &= ~0x7f;
+					game.terrain[37][49] |= 0x22;
+					game.terrain[37][50] &= ~0x7f;
+					game.terrain[37][50] |= 0x22;
+				}
+				if (curR == targetRow && curC == targetCol)
+				{
+					message = Texts.menuTexts[4][11];
+					objectiveDone = true;
+					alarmTriggered = true;
+				}
+				break;
+
+			case 7:
+				if (curR == targetRow
+						&& curC == targetCol)
+				{
+					message = Texts.menuTexts[4][11];
+					objectiveDone = true;
+				}
+				break;
+
+			case 9:
+				if (curR == targetRow && curC == targetCol)
+		        {
+		            stageIndex++;
+		            if (stageIndex < 4)
+		            {
+		                targetRow = (short)(4 + stageIndex * 27);
+		                if (stageIndex == 3)
+		                {
+		                    targetRow = 63;
+		                    targetCol = 29;
+		                }
+		                
+		                for (int i = 0; i < 4; i++)
+		                {
+		                    if (game.squads[i].active)
+		                    {
+		                        game.squads[i].reset();
+		                        game.squads[i].col = (short)(targetCol + 9);
+		                        game.squads[i].row = (short)((targetRow + 2) - i);
+		                        game.squads[i].applyCommand((byte) 1);
+		                    }
+		                }
+		            }
+		            else
+		            {
+		                message = Texts.menuTexts[4][12];
+		                
+		                for (int i = 0; i < 4; i++)
+		                {
+		                	if (game.squads[i].active)
+		                	{
+		                		game.squads[i].reset();
+		                		game.squads[i].col = 23;
+		                		game.squads[i].row = (short)(3 + i);
+		                		game.squads[i].applyCommand((byte) 1);
+		                	}
+		                }
+		            }
+
+		            game.camera.setTarget(game.cursor.row, game.cursor.col);
+		        }
+				
+				if (curR > 18 && curR < 25 && curC < 39 && curC > 30 && !stepFlags[0]) {
+					applyBranch(1);
+					stepFlags[0] = true;
+				}
+				break;
+		}
+	}
+
+	// called when a unit is hit.. locks the camera onto the unit in
+	// the cases below and updates the mission's counters
+	public void onUnitHit(Sprite hitUnit)
+    {
+        if (hitUnit == game.squads[0])
+        {
+            targetLocked = true;
+            game.camera.scrollX = hitUnit.x;
+            game.camera.scrollY = hitUnit.y;
+            game.camera.targetX = hitUnit.row;
+            game.camera.targetY = hitUnit.col;
+            game.camera.pendingRedraw = false;
+            message = Texts.menuTexts[4][13];
+        }
+
+        switch (mode)
+        {
+            case 1:
+                if (hitUnit.eventType == 4 && hitUnit.index < 11)
+                {
+                    kills++;
+                    message = Texts.menuTexts[4][1] + "" + (11 - kills);
+                }
+                if (kills >= 11)
+                {
+                    message = Texts.menuTexts[4][11];
+                    kills = 11;
+                    objectiveDone = true;
+                }
+                break;
+
+            case 2:
+                if (hitUnit.eventType == 2 && hitUnit.index < 12)
+                {
+                    targetLocked = true;
+                    game.camera.scrollX = hitUnit.x;
+                    game.camera.scrollY = hitUnit.y;
+                    game.camera.targetX = hitUnit.row;
+                    game.camera.targetY = hitUnit.col;
+                    game.camera.pendingRedraw = false;
+                    message = Texts.menuTexts[4][14];
+                }
+                break;
+
+            case 3:
+                if (hitUnit.eventType == 1)
+                    remainingAmmo--;
+
+                if (hitUnit.eventType == 2)
+                {
+                    if (hitUnit == game.gates[11] || hitUnit == game.gates[10])
+                    {
+                        hitCount--;
+                        waveLeft--;
+                        if (waveLeft == 0)
+                        {
+                            active = false;
+                            game.camera.setTarget(game.cursor.row, game.cursor.col);
+                            game.autoScroll = false;
+                        }
+                    }
+                }
+                break;
+
+            case 4:
+                if (hitUnit.eventType == 2 && hitUnit.index == 11)
+                {
+                    targetLocked = true;
+                    game.camera.scrollX = hitUnit.x;
+                    game.camera.scrollY = hitUnit.y;
+                    game.camera.targetX = hitUnit.row;
+                    game.camera.targetY = hitUnit.col;
+                    game.camera.pendingRedraw = false;
+                    message = Texts.menuTexts[4][15];
+                }
+                break;
+
+            case 5:
+                if (hitUnit.eventType == 4)
+                {
+                    deliveries++;
+                    if (deliveries >= 22)
+                    {
+                        objectiveDone = true;
+                        message = Texts.menuTexts[4][11];
+                    }
+                }
+                break;
+
+            case 6:
+                if (hitUnit.eventType == 4)
+                {
+                    deliveries++;
+                    if (deliveries >= 15)
+                    {
+                        message = Texts.menuTexts[4][11];
+                        objectiveDone = true;
+                    }
+                }
+                break;
+
+            case 8:
+                if (hitUnit.eventType == 2)
+                {
+                    targetLocked = true;
+                    game.camera.scrollX = hitUnit.x;
+                    game.camera.scrollY = hitUnit.y;
+                    game.camera.targetX = hitUnit.row;
+                    game.camera.targetY = hitUnit.col;
+                    game.camera.pendingRedraw = false;
+                    message = Texts.menuTexts[4][14];
+                }
+                break;
+
+            case 9:
+                if (hitUnit.eventType == 2)
+                {
+                    targetLocked = true;
+                    game.camera.scrollX = hitUnit.x;
+                    game.camera.scrollY = hitUnit.y;
+                    game.camera.targetX = hitUnit.row;
+                    game.camera.targetY = hitUnit.col;
+                    game.camera.pendingRedraw = false;
+                    message = Texts.menuTexts[4][15];
+                }
+                if (hitUnit.eventType == 4)
+                {
+                    if (game.turrets[26] == hitUnit)
+                        applyBranch(2);
+                    else if (hitUnit == game.turrets[25])
+                        applyBranch(3);
+                }
+                break;
+        }
+
+        if (hitUnit.eventType == 2)
+        {
+            hitCount++;
+            if (hitCount > 4)
+                triggerEnd();
+        }
+    }
+
+	public void onUnitKill(Sprite dyingUnit)
+	{
+		switch (mode)
+		{
+			default:
+				break;
+
+			case 2:
+				if (dyingUnit.eventType == 2 && dyingUnit.index < 12)
+				{
+					kills++;
+					message = Texts.menuTexts[4][2] + "" + (12 - kills);
+				}
+				if (kills >= 12)
+				{
+					message = Texts.menuTexts[4][11];
+					kills = 12;
+					objectiveDone = true;
+					if (bonusEnabled)
+						pendingWin = true;
+				}
+				break;
+
+			case 4:
+				if (dyingUnit.eventType == 2 && dyingUnit.index == 11)
+				{
+					message = Texts.menuTexts[4][11];
+					objectiveDone = true;
+				}
+				break;
+
+			case 8:
+				if (dyingUnit.eventType == 2)
+				{
+					kills++;
+					message = Texts.menuTexts[4][2] + "" + (12 - kills);
+				}
+				if (kills >= 12)
+				{
+					message = Texts.menuTexts[4][11];
+					kills = 12;
+					objectiveDone = true;
+				}
+				break;
+		}
+	}
+
+	// counts down the grace time and the mission timer by dt ms
+	// and handles their expiry
+	public void updateTimer(long dt)
+    {
+		if (targetLocked)
+            graceTime -= dt;
+
+        if (graceTime <= 0)
+            failed = true;
+
+        switch (mode)
+        {
+            default:
+                break;
+
+            case 2:
+                timer -= dt;
+                if (game.hardMode)
+                {
+                    if (timer <= 0)
+                        failed = true;
+                }
+                else
+                {
+                    if (timer <= 0)
+                        failed = true;
+                }
+                break;
+
+            case 4:
+                timer -= dt;
+                if (game.hardMode)
+                {
+                    if (timer <= 0)
+                    {
+                        for (int i = 0; i < 9; i++)
+                        {
+                            game.turrets[i].applyCommand((byte) 4);
+                            game.turrets[i].active = true;
+                            if (game.squads[i % 4].active)
+                                game.turrets[i].target = game.squads[i % 4];
+                            else
+                                game.turrets[i].target = game.squads[0];
+                        }
+                    }
+                }
+                else
+                {
+                    if (timer <= 0)
+                    {
+                        for (int i = 0; i < 14; i++)
+                        {
+                            game.turrets[i].applyCommand((byte) 4);
+                            game.turrets[i].active = true;
+                            if (game.squads[i % 4].active)
+                                game.turrets[i].target = game.squads[i % 4];
+                            else
+                                game.turrets[i].target = game.squads[0];
+                        }
+                    }
+                }
+                break;
+
+            case 8:
+                timer -= dt;
+                if (game.hardMode)
+                {
+                    if (timer <= 0)
+                    {
+                        failed = true;
+                        game.camera.pendingRedraw = false;
+                    }
+                }
+                else
+                {
+                    if (timer <= 0)
+                    {
+                        failed = true;
+                        game.camera.pendingRedraw = false;
+                    }
+                }
+                break;
+        }
+    }
+
+	/*
+	 * Fires the end event on the battlefield, only the first time.
+	 */
+	public void triggerEnd()
+    {
+        if (!endTriggered)
+        {
+            game.checkTrigger(9, 9);
+        }
+        endTriggered = true;
+    }
+
+	public boolean consumeWin()
+    {
+        if (pendingWin)
+        {
+            pendingWin = false;
+            return true;
+        }
+        return false;
+    }
+
+	// runs a mission-specific scripted event selected by id
+	public void applyBranch(int id)
+	{
+		switch (mode)
+		{
+			case 3:
+				if (id == 1)
+				{
+					game.camera.setTarget((short)40, (short)10);
+					game.gates[10].applyCommand((byte) 2);
+					game.gates[10].active = true;
+					game.gates[11].applyCommand((byte) 2);
+					game.gates[11].active = true;
+					game.turrets[2].linked = game.gates[10];
+					game.turrets[3].linked = game.gates[11];
+					game.autoScroll = true;
+				}
+				else
+				{
+					active = false;
+					stepFlags[0] = true;
+				}
+				break;
+
+			case 4:
+				game.gates[11].hidden = true;
+				game.gates[11].waypointsX = new short[] { unitType };
+				game.gates[11].waypointsY = new short[] { unitLevel };
+				game.gates[11].variant = 0;
+				message = "Evacuate";
+				active = false;
+				stepFlags[0] = true;
+				objectiveDone = true;
+				break;
+
+			case 9:
+				if (id == 1)
+				{
+					game.turrets[26].active = true;
+					game.turrets[26].applyCommand((byte) 4);
+					message = Texts.menuTexts[4][16];
+					active = false;
+				}
+				else if (id == 2)
+				{
+					game.turrets[25].row = game.turrets[26].row;
+					game.turrets[25].col = game.turrets[26].col;
+					game.turrets[25].active = true;
+					game.turrets[25].applyCommand((byte) 4);
+					message = Texts.menuTexts[4][17];
+					active = false;
+				}
+				else
+				{
+					pendingWin = true;
+					active = false;
+					stepFlags[0] = true;
+				}
+				break;
+		}
+	}
+
+	public MissionState(Battlefield g, int m) {
+		game = g;
+		mode = m;
+		configure();
+	}
+}
