@@ -22,7 +22,7 @@ public class ActionThread extends Thread{
                     host.game.menu.actionPending = true;
                 }
             }else if (mode == 1){
-                if(host.game.level.phase == 31){ 
+                if(host.game.level.levelType == 31){ 
                     host.game.screenState = 3;
                 }else
                 host.game.screenState = 2;

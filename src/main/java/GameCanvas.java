@@ -283,7 +283,7 @@ public class GameCanvas extends FullCanvas
 
         case 106: // 'j'
             level.selectNextUnit();
-            if (level.selectedUnit != null && !level.mission.cameraFixed) {
+            if (level.selectedUnit != null && !level.mission.targetLocked) {
                 setTarget(level.selectedUnit.tileX, level.selectedUnit.tileY);
             }
             break;
@@ -306,9 +306,9 @@ public class GameCanvas extends FullCanvas
         case 113:
             showMap = !showMap;
             if (showMap) {
-                level.tickTime = 0L;
+                level.lastUpdate = 0L;
                 savedMessage = level.mission.message;
-                level.mission.message = Texts.messages[4][0];
+                level.mission.message = Texts.menuTexts[4][0];
             } else {
                 level.mission.message = savedMessage;
             }
@@ -321,9 +321,9 @@ public class GameCanvas extends FullCanvas
         case 110: // 'n'
         case 114:
             showMap = false;
-            level.tickTime = 0L;
-            menu.clear();
-            menu.fillItems();
+            level.lastUpdate = 0L;
+            menu.initEmpty();
+            menu.buildMainMenu();
             menu.itemEnabled[0] = true;
             menu.cursorRow = 0;
             menu.selected = 0;
@@ -358,7 +358,7 @@ public class GameCanvas extends FullCanvas
             } else if (!level.selectedUnit.isBusy() && !level.selectedUnit.isBlocked()) {
                 level.selectedUnit.enterVehicle();
             }
-            if (level.selectedUnit != null && !level.mission.cameraFixed) {
+            if (level.selectedUnit != null && !level.mission.targetLocked) {
                 setTarget(level.selectedUnit.tileX, level.selectedUnit.tileY);
             }
             break;
@@ -382,25 +382,25 @@ public class GameCanvas extends FullCanvas
             break;
 
         case 5: // '\005'
-            menu.moveRight();
+            menu.onShow();
             break;
 
         case 2: // '\002'
-            menu.moveLeft();
+            menu.onHide();
             break;
 
         case 8: // '\b'
-            menu.select();
+            menu.activateItem();
             break;
 
         case 110:
-            menu.back();
+            menu.cancel();
             break;
         case 114:
-            menu.select();
+            menu.activateItem();
             break;
         case 108: // 'l'
-            menu.select();
+            menu.activateItem();
             break;
         }
         if(level != null && level.selectedUnit!=null) {
@@ -468,14 +468,14 @@ public class GameCanvas extends FullCanvas
                     g.setColor(palette[typeColor]);
                     g.fillRect(cx * cellSize, cy * cellSize, cellSize * 5 / 3, cellSize * 5 / 3);
                 }
-                if (cx == level.mission.goalX && cy == level.mission.goalY && level.mission.goalActive && blinkOn) {
+                if (cx == level.mission.targetRow && cy == level.mission.targetCol && !level.mission.objectiveDone && blinkOn) {
                     g.setColor(palette[2]);
                     int mx = cx * cellSize;
                     int my = cy * cellSize;
                     g.drawLine(mx-cellSize-1,my-cellSize-1,mx+cellSize+1,my+cellSize+1);
                     g.drawLine(mx-cellSize-1,my+cellSize+1,mx+cellSize+1,my-cellSize-1);
                 }
-                if (cx == level.mission.exitX && cy == level.mission.exitY && !level.mission.goalActive && blinkOn) {
+                if (cx == level.mission.triggerX && cy == level.mission.triggerY && !!level.mission.objectiveDone && blinkOn) {
                     g.setColor(palette[2]);
                     int mx = cx * cellSize;
                     int my = cy * cellSize;
@@ -503,24 +503,24 @@ public class GameCanvas extends FullCanvas
             g.setFont(menu.font);
         }
         if (!inMenu) {
-            menu.drawBackground(g, true);
-            menu.drawOverlay(g);
+            menu.paintGradient(g, true);
+            menu.paintWaves(g);
             g.setColor(MenuScreen.selectedColor);
-            g.drawString(Texts.labels[16][0], 64, 64 - menu.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
-            g.drawString(Texts.labels[16][1], 64, 64 + menu.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
-            g.drawString(Texts.labels[16][2], 64, 64 + 2*menu.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawString(Texts.screenTexts[16][0], 64, 64 - menu.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawString(Texts.screenTexts[16][1], 64, 64 + menu.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawString(Texts.screenTexts[16][2], 64, 64 + 2*menu.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
         } else if (screenState == 2) { // LEVEL WAIT
             g.setClip(0, 0, 128, 128);
             loaderThread = null;
             if(level != null) {
-                menu.drawBackground(g, true);
-                level.levelScreen.draw(g);
+                menu.paintGradient(g, true);
+                level.levelScreen.paint(g);
             }
         } else if (screenState == 6) { // LOADING
             g.setClip(0, 0, 128, 128);
             g.setColor(0xffffffff);
             g.fillRect(0, 0, 128, 128);
-            menu.drawBackground(g,true);
+            menu.paintGradient(g,true);
 
             g.setColor(0xff99ff77);
             g.drawString("Loading", 64, 64, Graphics.HCENTER | Graphics.BOTTOM);
@@ -531,13 +531,13 @@ public class GameCanvas extends FullCanvas
             int barWidth = (loadProgress * 107) / 160;
             g.setColor(0xff00ff00);
             g.fillRect(11, 117, barWidth, 4);
-            menu.drawOverlay(g);
+            menu.paintWaves(g);
         } else if (screenState == 1) { // MENU
             loaderThread = null;
             g.setClip(0, 0, 128, 128);
-            menu.drawBackground(g, true);
-            menu.drawItems(g);
-            menu.drawOverlay(g);
+            menu.paintGradient(g, true);
+            menu.paintMenu(g);
+            menu.paintWaves(g);
         } else { // GAME
             if (!levelReady) {
                 g.setClip(0, 0, 128, 128);
@@ -595,8 +595,8 @@ public class GameCanvas extends FullCanvas
                         // ─── BOUNDARY CHECK ───
                         if (lx >= 0 && ly >= 0 && lx < level.mapHeight && ly < level.mapWidth &&
                             (((level.terrain[ly][lx] & 127) != 0 && (level.terrain[ly][lx] & 127) != 20 && (level.terrain[ly][lx] & 127) != 1) || level.objects[ly][lx] != 0 ||
-                             (lx == level.mission.goalY && ly == level.mission.goalX ) ||
-                             (lx == level.mission.exitY && ly == level.mission.exitX)
+                             (lx == level.mission.targetCol && ly == level.mission.targetRow ) ||
+                             (lx == level.mission.triggerY && ly == level.mission.triggerX)
                                 )) {
 
                             tileX = (iX<<4)- 8 * (1 - (lr & 1)) + 16;
@@ -664,10 +664,10 @@ public class GameCanvas extends FullCanvas
                             if (lx < 0 || lx >= level.mapHeight) lx = 0;
                             if (ly < 0 || ly >= level.mapWidth) ly = 0;
 
-                            if (lx == level.mission.goalY && ly == level.mission.goalX && level.mission.goalActive) {
+                            if (lx == level.mission.targetCol && ly == level.mission.targetRow && !level.mission.objectiveDone) {
                                 g.setClip(centerX-2, 0 , 4,128);
                                 g.drawImage(flagImage,centerX-2,screenY-(10+pulsePhase),36);
-                            } else if (lx == level.mission.exitY && ly == level.mission.exitX && !level.mission.goalActive) {
+                            } else if (lx == level.mission.triggerY && ly == level.mission.triggerX && !!level.mission.objectiveDone) {
                                 g.setClip(centerX-2, 0 , 4,128);
                                 g.drawImage(flagImage,centerX-2-4,screenY-(10+pulsePhase),36);
                             }
@@ -722,7 +722,7 @@ public class GameCanvas extends FullCanvas
                                     case 704:
                                         frameOffset = -1;
                                         g.setClip(centerX-3, 0 , 7, 128);
-                                        g.drawImage(bulletImages[0], centerX-3 - (7 * 3), screenY - 6, 36);
+                                        g.drawImage(iconImages[0], centerX-3 - (7 * 3), screenY - 6, 36);
                                         break;
                                     case 768:
                                         frameOffset = 2;
@@ -740,7 +740,7 @@ public class GameCanvas extends FullCanvas
                                         frameOffset = -1;
                                         g.setClip(centerX-8, 0 , 16, 128);
                                         if (level.levelType == 9) {
-                                            g.drawImage(bulletImages[3], centerX-8 - (16*8), screenY - 6, 36);
+                                            g.drawImage(iconImages[3], centerX-8 - (16*8), screenY - 6, 36);
                                         } else
                                             frameOffset = 6;
                                         break;
@@ -872,11 +872,11 @@ public class GameCanvas extends FullCanvas
                                     // Bullet sprite by kind
                                     if (itemType-1 == 0) {
                                             g.setClip(centerX-3+ sx - sy, 0 , 7,128);
-                                            g.drawImage( bulletImages[itemType-1], centerX-3+ sx - sy - (7 + (pad-1)*7), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage(iconImages[itemType-1], centerX-3+ sx - sy - (7 + (pad-1)*7), screenY  +sx/2 + (sy/2) -3, 36 );
                                             g.setClip(screenX+ sx - sy, 0 , 16,128);
                                     } else if (itemType-1 == 4) {
                                             g.setClip(centerX-4+ sx - sy, 0 , 9,128);
-                                            g.drawImage( bulletImages[itemType-1], centerX-4+sx - sy - (9 + (pad-1)*9), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage(iconImages[itemType-1], centerX-4+sx - sy - (9 + (pad-1)*9), screenY  +sx/2 + (sy/2) -3, 36 );
                                             g.setClip(screenX+ sx - sy, 0 , 16,128);
 
                                     } else if (itemType-1 == 3) {
@@ -884,20 +884,20 @@ public class GameCanvas extends FullCanvas
 
                                         if (level.levelType != 9) {
                                             g.setClip(spriteX+sx - sy, 0 , 7,128);
-                                            g.drawImage( bulletImages[2], spriteX+ sx - sy - (7 * frame * 3) - (pad*7), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage(iconImages[2], spriteX+ sx - sy - (7 * frame * 3) - (pad*7), screenY  +sx/2 + (sy/2) -3, 36 );
                                             g.setClip(screenX+ sx - sy, 0 , 16,128);
                                         } else {
-                                            g.drawImage( bulletImages[itemType-1], centerX-8+sx - sy - (16* frame * 2) - ((pad%2)*16), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage(iconImages[itemType-1], centerX-8+sx - sy - (16* frame * 2) - ((pad%2)*16), screenY  +sx/2 + (sy/2) -3, 36 );
                                         }
                                         g.setClip(screenX+ sx - sy, 0 , 16,128);
 
                                     } else if (level.levelType == 9 && itemType-1 == 2) {
                                             g.setClip(spriteX+sx - sy, 0 , 5,128);
-                                            g.drawImage( bulletImages[itemType-1], spriteX+sx - sy - (5 * frame * 3) - (pad*5), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage(iconImages[itemType-1], spriteX+sx - sy - (5 * frame * 3) - (pad*5), screenY  +sx/2 + (sy/2) -3, 36 );
                                             g.setClip(screenX+ sx - sy, 0 , 16,128);
                                     } else {
                                             g.setClip(spriteX+sx - sy, 0 , 7,128);
-                                            g.drawImage( bulletImages[1], spriteX+ sx - sy - (7 * frame * 3) - (pad*7), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage(iconImages[1], spriteX+ sx - sy - (7 * frame * 3) - (pad*7), screenY  +sx/2 + (sy/2) -3, 36 );
                                             g.setClip(screenX+ sx - sy, 0 , 16,128);
                                     }
 
@@ -969,7 +969,7 @@ public class GameCanvas extends FullCanvas
                                         sy = level.units[itemIndex].offsetY;
                                         columnX[slotCount] = screenX+sx - sy;
                                         columnY[slotCount] = screenY  +sx/2 + (sy/2);
-                                        if (itemIndex == level.activeUnit && !level.mission.cameraFixed) {
+                                        if (itemIndex == level.activeUnit && !level.mission.targetLocked) {
                                             columnY[slotCount] = 69;
                                         }
                                         type = 0;
@@ -1077,12 +1077,12 @@ public class GameCanvas extends FullCanvas
                 drawUnitsBar(g);
 
                 if (level.levelType == 3) {
-                    if (level.mission.showCounter) {
+                    if (level.mission.alarmTriggered) {
                         g.setClip(128-6, 0 , 6,128);
                         g.drawImage(digitsImage,128-(6+1)*6,0, 0x14);
                     }
                 } else if (level.levelType == 7) {
-                    if (level.mission.goalActive) {
+                    if (!level.mission.objectiveDone) {
                         g.setClip(128-7, 0 , 7,128);
                         g.drawImage(digitsImage,128,0, 0x18);
                     }

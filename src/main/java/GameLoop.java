@@ -33,7 +33,7 @@ public class GameLoop extends Thread
 
 		lastTime = System.currentTimeMillis();
 		frameDelta = now - lastTime;
-		host.game.applyCommand((short)20, (short)20);
+		host.game.setTarget((short)20, (short)20);
 		int targetMs = 125;
 
 		while (true)
@@ -63,7 +63,7 @@ public class GameLoop extends Thread
 
 			if (!host.game.inMenu)
 			{
-				host.game.level.elapsed = 0;
+				host.game.level.lastUpdate = 0;
 			}
 			else
 			{
@@ -72,7 +72,7 @@ public class GameLoop extends Thread
 
 				if (host.game.screenState == 1)
 				{
-					host.game.level.elapsed = 0;
+					host.game.level.lastUpdate = 0;
 					host.game.dispatchMenuAction();
 					if (host.game.menu != null)
 						host.game.menu.tick();
@@ -88,14 +88,14 @@ public class GameLoop extends Thread
 				}
 				else if (host.game.screenState == 4)
 				{
-					host.game.level.elapsed = 0;
+					host.game.level.lastUpdate = 0;
 					host.game.goToMenu();
 				}
 				else if (host.game.screenState == 2)
 				{
-					host.game.level.elapsed = 0;
-					if (host.game.level != null && host.game.level.ai != null)
-						host.game.level.ai.update();
+					host.game.level.lastUpdate = 0;
+					if (host.game.level != null && host.game.level.levelScreen != null)
+						host.game.level.levelScreen.handleInput();
 				}
 				((Canvas)host.game).repaint();
 				((Canvas)host.game).serviceRepaints();

@@ -511,14 +511,14 @@ public class MenuScreen{
                             break;
                         case 3:
                             openMenu((byte)0, (short)3);
-                            owner.level.hud.setCode(13);
-                            owner.level.hud.alerted = true;
+                            owner.level.levelScreen.loadMission(13);
+                            owner.level.levelScreen.pendingReturn = true;
                             owner.screenState = 2;
                             break;                            
                         case 4:
                             openMenu((byte)0, (short)4);
-                            owner.level.hud.setCode(10);
-                            owner.level.hud.alerted = true;
+                            owner.level.levelScreen.loadMission(10);
+                            owner.level.levelScreen.pendingReturn = true;
                             owner.screenState = 2;
                             break;
                         case 5:
@@ -591,9 +591,9 @@ public class MenuScreen{
                     }else{
                         if (owner.level != null){
                             if (lastChoice == 1)
-                                owner.level.mirrored = true;
+                                owner.level.hardMode = true;
                             else 
-                                owner.level.mirrored = false;
+                                owner.level.hardMode = false;
                             owner.level.loadStage(selected+1);
                         }
                         owner.screenState = 2;

@@ -145,11 +145,11 @@ public class MissionState {
 	 */
 	public void resetUnit(int type)
 	{
-		game.squads[type].active = false;
-		game.squads[type].highlighted = false;
-		game.terrain[game.squads[type].row][game.squads[type].col] &= ~(0x80 | 0x100);
-		game.occupancy[game.squads[type].row][game.squads[type].col] &= ~0xE000;
-		game.occupancy[game.squads[type].row][game.squads[type].col] &= ~(0x01 | 0x02 | 0x04 | 0x08 | 0x10 | 0x20);
+		game.units[type].alive = false;
+		game.units[type].highlighted = false;
+		game.terrain[game.units[type].tileX][game.units[type].tileY] &= ~(0x80 | 0x100);
+		game.objects[game.units[type].tileX][game.units[type].tileY] &= ~0xE000;
+		game.objects[game.units[type].tileX][game.units[type].tileY] &= ~(0x01 | 0x02 | 0x04 | 0x08 | 0x10 | 0x20);
 	}
 
 	// puts the map into the mission's starting state: deactivates
@@ -157,7 +157,7 @@ public class MissionState {
 	public void updateStatus()
 	{
 		for (int i = 0; i < 4; ++i)
-        	game.squads[i].clearState();
+        	game.units[i].clearState();
 
 		switch (mode)
 		{
@@ -169,15 +169,15 @@ public class MissionState {
 
 			case 2:
 				for (int i = 0; i < 4; i++)
-        			game.squads[i].armed = false;
+        			game.units[i].armed = false;
 				for (int i = 2; i < game.unitCount; ++i)	// deactivate all else
 					resetUnit(i);
 				if (!game.hardMode)
 				{
-					game.turrets[6].reset();
-					game.turrets[6].active = false;
-					game.turrets[7].reset();
-					game.turrets[7].active = false;
+					game.bullets[6].reset();
+					game.bullets[6].alive = false;
+					game.bullets[7].reset();
+					game.bullets[7].alive = false;
 				}
 				message = Texts.menuTexts[4][2] + "" + 12;
 				break;
@@ -186,29 +186,29 @@ public class MissionState {
 				message = Texts.menuTexts[4][3];
 				if (!game.hardMode)
 				{
-					game.turrets[11].reset();
-					game.turrets[11].active = false;
+					game.bullets[11].reset();
+					game.bullets[11].alive = false;
 				}
 				for (int i = 3; i < game.unitCount; ++i)	// deactivate all else
 					resetUnit(i);
-				game.gates[10].reset();
-				game.gates[10].active = false;
-				game.gates[11].reset();
-				game.gates[11].active = false;
+				game.soldiers[10].reset();
+				game.soldiers[10].alive = false;
+				game.soldiers[11].reset();
+				game.soldiers[11].alive = false;
 				for (int i = 0; i < 4; i++)
-        			game.squads[i].armed = false;
+        			game.units[i].armed = false;
 				break;
 
 			case 4:
 				for (int i = 0; i < 4; i++)
-        			game.squads[i].armed = false;
+        			game.units[i].armed = false;
 				for (int i = 0; i < 14; ++i)
 				{
-					game.turrets[i].reset();
-					game.turrets[i].active = false;
+					game.bullets[i].reset();
+					game.bullets[i].alive = false;
 				}
-				game.mines[0].reset();
-				game.mines[0].active = false;
+				game.arrows[0].reset();
+				game.arrows[0].alive = false;
 				message = Texts.menuTexts[4][4];
 				break;
 
@@ -220,24 +220,24 @@ public class MissionState {
 				break;
 			case 7:
 				for (int i = 0; i < 4; i++)
-        			game.squads[i].armed = false;
+        			game.units[i].armed = false;
 				message = Texts.menuTexts[4][7];
 				break;
 			case 8:
 				message = Texts.menuTexts[4][8];
 				break;
 			case 9:
-				game.turrets[26].active = false;
-				game.turrets[26].reset();
-				game.turrets[25].active = false;
-				game.turrets[25].reset();
+				game.bullets[26].alive = false;
+				game.bullets[26].reset();
+				game.bullets[25].alive = false;
+				game.bullets[25].reset();
 				message = Texts.menuTexts[4][9];
 				break;
 			case 31:
 				for (int i = 3; i < game.unitCount; ++i)	// deactivate all else
 					resetUnit(i);
 				for (int i = 0; i < 4; i++)
-        			game.squads[i].armed = false;
+        			game.units[i].armed = false;
 				message = Texts.menuTexts[4][10];
 				break;
 		}
@@ -253,7 +253,7 @@ public class MissionState {
 		switch (mode)
 		{
 			case 3:
-				if (curR >= 36 && curR <= 39 && (curC == 49 || curC == 50) && game.cursor.visible)
+				if (curR >= 36 && curR <= 39 && (curC == 49 || curC == 50) && game.selectedUnit.visible)
 				{
 					game.terrain[37][49] &= ~0x7f;
 					game.terrain[37][49] |= 0x24;
@@ -299,12 +299,12 @@ public class MissionState {
 		                
 		                for (int i = 0; i < 4; i++)
 		                {
-		                    if (game.squads[i].active)
+		                    if (game.units[i].alive)
 		                    {
-		                        game.squads[i].reset();
-		                        game.squads[i].col = (short)(targetCol + 9);
-		                        game.squads[i].row = (short)((targetRow + 2) - i);
-		                        game.squads[i].applyCommand((byte) 1);
+		                        game.units[i].reset();
+		                        game.units[i].tileY = (short)(targetCol + 9);
+		                        game.units[i].tileX = (short)((targetRow + 2) - i);
+		                        game.units[i].command((byte) 1);
 		                    }
 		                }
 		            }
@@ -314,17 +314,17 @@ public class MissionState {
 		                
 		                for (int i = 0; i < 4; i++)
 		                {
-		                	if (game.squads[i].active)
+		                	if (game.units[i].alive)
 		                	{
-		                		game.squads[i].reset();
-		                		game.squads[i].col = 23;
-		                		game.squads[i].row = (short)(3 + i);
-		                		game.squads[i].applyCommand((byte) 1);
+		                		game.units[i].reset();
+		                		game.units[i].tileY = 23;
+		                		game.units[i].tileX = (short)(3 + i);
+		                		game.units[i].command((byte) 1);
 		                	}
 		                }
 		            }
 
-		            game.camera.setTarget(game.cursor.row, game.cursor.col);
+		            game.camera.setTarget(game.selectedUnit.tileX, game.selectedUnit.tileY);
 		        }
 				
 				if (curR > 18 && curR < 25 && curC < 39 && curC > 30 && !stepFlags[0]) {
@@ -339,13 +339,13 @@ public class MissionState {
 	// the cases below and updates the mission's counters
 	public void onUnitHit(Sprite hitUnit)
     {
-        if (hitUnit == game.squads[0])
+        if (hitUnit == game.units[0])
         {
             targetLocked = true;
-            game.camera.scrollX = hitUnit.x;
-            game.camera.scrollY = hitUnit.y;
-            game.camera.targetX = hitUnit.row;
-            game.camera.targetY = hitUnit.col;
+            game.camera.scrollX = hitUnit.offsetX;
+            game.camera.scrollY = hitUnit.offsetY;
+            game.camera.targetX = hitUnit.tileX;
+            game.camera.targetY = hitUnit.tileY;
             game.camera.pendingRedraw = false;
             message = Texts.menuTexts[4][13];
         }
@@ -370,10 +370,10 @@ public class MissionState {
                 if (hitUnit.eventType == 2 && hitUnit.index < 12)
                 {
                     targetLocked = true;
-                    game.camera.scrollX = hitUnit.x;
-                    game.camera.scrollY = hitUnit.y;
-                    game.camera.targetX = hitUnit.row;
-                    game.camera.targetY = hitUnit.col;
+                    game.camera.scrollX = hitUnit.offsetX;
+                    game.camera.scrollY = hitUnit.offsetY;
+                    game.camera.targetX = hitUnit.tileX;
+                    game.camera.targetY = hitUnit.tileY;
                     game.camera.pendingRedraw = false;
                     message = Texts.menuTexts[4][14];
                 }
@@ -385,14 +385,14 @@ public class MissionState {
 
                 if (hitUnit.eventType == 2)
                 {
-                    if (hitUnit == game.gates[11] || hitUnit == game.gates[10])
+                    if (hitUnit == game.soldiers[11] || hitUnit == game.soldiers[10])
                     {
                         hitCount--;
                         waveLeft--;
                         if (waveLeft == 0)
                         {
                             active = false;
-                            game.camera.setTarget(game.cursor.row, game.cursor.col);
+                            game.camera.setTarget(game.selectedUnit.tileX, game.selectedUnit.tileY);
                             game.autoScroll = false;
                         }
                     }
@@ -403,10 +403,10 @@ public class MissionState {
                 if (hitUnit.eventType == 2 && hitUnit.index == 11)
                 {
                     targetLocked = true;
-                    game.camera.scrollX = hitUnit.x;
-                    game.camera.scrollY = hitUnit.y;
-                    game.camera.targetX = hitUnit.row;
-                    game.camera.targetY = hitUnit.col;
+                    game.camera.scrollX = hitUnit.offsetX;
+                    game.camera.scrollY = hitUnit.offsetY;
+                    game.camera.targetX = hitUnit.tileX;
+                    game.camera.targetY = hitUnit.tileY;
                     game.camera.pendingRedraw = false;
                     message = Texts.menuTexts[4][15];
                 }
@@ -440,10 +440,10 @@ public class MissionState {
                 if (hitUnit.eventType == 2)
                 {
                     targetLocked = true;
-                    game.camera.scrollX = hitUnit.x;
-                    game.camera.scrollY = hitUnit.y;
-                    game.camera.targetX = hitUnit.row;
-                    game.camera.targetY = hitUnit.col;
+                    game.camera.scrollX = hitUnit.offsetX;
+                    game.camera.scrollY = hitUnit.offsetY;
+                    game.camera.targetX = hitUnit.tileX;
+                    game.camera.targetY = hitUnit.tileY;
                     game.camera.pendingRedraw = false;
                     message = Texts.menuTexts[4][14];
                 }
@@ -453,18 +453,18 @@ public class MissionState {
                 if (hitUnit.eventType == 2)
                 {
                     targetLocked = true;
-                    game.camera.scrollX = hitUnit.x;
-                    game.camera.scrollY = hitUnit.y;
-                    game.camera.targetX = hitUnit.row;
-                    game.camera.targetY = hitUnit.col;
+                    game.camera.scrollX = hitUnit.offsetX;
+                    game.camera.scrollY = hitUnit.offsetY;
+                    game.camera.targetX = hitUnit.tileX;
+                    game.camera.targetY = hitUnit.tileY;
                     game.camera.pendingRedraw = false;
                     message = Texts.menuTexts[4][15];
                 }
                 if (hitUnit.eventType == 4)
                 {
-                    if (game.turrets[26] == hitUnit)
+                    if (game.bullets[26] == hitUnit)
                         applyBranch(2);
-                    else if (hitUnit == game.turrets[25])
+                    else if (hitUnit == game.bullets[25])
                         applyBranch(3);
                 }
                 break;
@@ -562,12 +562,12 @@ public class MissionState {
                     {
                         for (int i = 0; i < 9; i++)
                         {
-                            game.turrets[i].applyCommand((byte) 4);
-                            game.turrets[i].active = true;
-                            if (game.squads[i % 4].active)
-                                game.turrets[i].target = game.squads[i % 4];
+                            game.bullets[i].command((byte) 4);
+                            game.bullets[i].alive = true;
+                            if (game.units[i % 4].alive)
+                                game.bullets[i].target = game.units[i % 4];
                             else
-                                game.turrets[i].target = game.squads[0];
+                                game.bullets[i].target = game.units[0];
                         }
                     }
                 }
@@ -577,12 +577,12 @@ public class MissionState {
                     {
                         for (int i = 0; i < 14; i++)
                         {
-                            game.turrets[i].applyCommand((byte) 4);
-                            game.turrets[i].active = true;
-                            if (game.squads[i % 4].active)
-                                game.turrets[i].target = game.squads[i % 4];
+                            game.bullets[i].command((byte) 4);
+                            game.bullets[i].alive = true;
+                            if (game.units[i % 4].alive)
+                                game.bullets[i].target = game.units[i % 4];
                             else
-                                game.turrets[i].target = game.squads[0];
+                                game.bullets[i].target = game.units[0];
                         }
                     }
                 }
@@ -641,12 +641,12 @@ public class MissionState {
 				if (id == 1)
 				{
 					game.camera.setTarget((short)40, (short)10);
-					game.gates[10].applyCommand((byte) 2);
-					game.gates[10].active = true;
-					game.gates[11].applyCommand((byte) 2);
-					game.gates[11].active = true;
-					game.turrets[2].linked = game.gates[10];
-					game.turrets[3].linked = game.gates[11];
+					game.soldiers[10].command((byte) 2);
+					game.soldiers[10].alive = true;
+					game.soldiers[11].command((byte) 2);
+					game.soldiers[11].alive = true;
+					game.bullets[2].leader = game.soldiers[10];
+					game.bullets[3].leader = game.soldiers[11];
 					game.autoScroll = true;
 				}
 				else
@@ -657,10 +657,10 @@ public class MissionState {
 				break;
 
 			case 4:
-				game.gates[11].hidden = true;
-				game.gates[11].waypointsX = new short[] { unitType };
-				game.gates[11].waypointsY = new short[] { unitLevel };
-				game.gates[11].variant = 0;
+				game.soldiers[11].hidden = true;
+				game.soldiers[11].waypointsX = new short[] { unitType };
+				game.soldiers[11].waypointsY = new short[] { unitLevel };
+				game.soldiers[11].variant = 0;
 				message = "Evacuate";
 				active = false;
 				stepFlags[0] = true;
@@ -670,17 +670,17 @@ public class MissionState {
 			case 9:
 				if (id == 1)
 				{
-					game.turrets[26].active = true;
-					game.turrets[26].applyCommand((byte) 4);
+					game.bullets[26].alive = true;
+					game.bullets[26].command((byte) 4);
 					message = Texts.menuTexts[4][16];
 					active = false;
 				}
 				else if (id == 2)
 				{
-					game.turrets[25].row = game.turrets[26].row;
-					game.turrets[25].col = game.turrets[26].col;
-					game.turrets[25].active = true;
-					game.turrets[25].applyCommand((byte) 4);
+					game.bullets[25].tileX = game.bullets[26].tileX;
+					game.bullets[25].tileY = game.bullets[26].tileY;
+					game.bullets[25].alive = true;
+					game.bullets[25].command((byte) 4);
 					message = Texts.menuTexts[4][17];
 					active = false;
 				}
