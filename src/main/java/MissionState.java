@@ -91,6 +91,7 @@ public class MissionState {
 			triggerY = 1;
 			targetRow = 45;
 			targetCol = 38;
+			stepFlags = new boolean[] { false };
 			if (!game.hardMode) {
 				timer = 0x1d4c0L;
 			} else {
