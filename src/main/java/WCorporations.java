@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class WCorporations extends MIDlet {
-    public GameCanvas game;
+    public volatile GameCanvas game;
     public Display display = null;
     public static final Random random = new Random (System.currentTimeMillis ());
     
