@@ -128,7 +128,7 @@ public class Battlefield
 			objects[r][c] |= 0x800;
 			return;
 		}
-		s.health = t == 'V' ? 100 : (t == 'C' ? 10 : 30);
+		s.health = t == 'V' ? 100 : (t == 'C' ? 10 : 20);
 		s.weapon = t == 'E' || t == 'M' ? 1 : 0;
 		s.command((byte)(t == 'C' ? 2 : 1));
 	}
@@ -413,6 +413,12 @@ public class Battlefield
 			spriteNo(i).update();
 		for (int i = 0; i < rocketCount; i++)
 			fly(i);
+		// a key let go within the frame it was pressed in: the shot or the step it gave ends here
+		if (camera.firePressed)
+			for (int i = 0; i < unitCount; i++)
+				units[i].firing = false;
+		if (camera.movePressed)
+			releaseMove();
 		if (!mission.targetLocked && !autoScroll)
 		{
 			camera.setTarget(selectedUnit.tileX, selectedUnit.tileY);

@@ -149,9 +149,19 @@ public class ControlsTest
 		play(b);
 		hold('5', 1200);
 		assertTrue(b.units[0].ammo[1] < 40);
-		assertTrue(enemy.health < 30);
+		assertTrue(enemy.health < 20);
 		assertTrue(b.units[0].experience[1] > 0);
-		assertEquals(enemy.health < 30, enemy.underAttack || enemy.hitTime == 0);
+		assertEquals(enemy.health < 20, enemy.underAttack || enemy.hitTime == 0);
+	}
+
+	@Test
+	public void aTapWithinAFrameFiresOnceAndStops()
+	{
+		Battlefield b = play(Phone.level(6, false));
+		Phone.key('5');
+		Phone.sleep(300);
+		assertFalse(b.units[0].firing);
+		assertEquals(39, b.units[0].ammo[1]);
 	}
 
 	@Test
@@ -232,6 +242,7 @@ public class ControlsTest
 		b.tick();
 		assertTrue(adam.ready);
 		adam.weapon = 0;
+		adam.firing = true;
 		b.tick();
 		assertFalse(adam.ready);
 		assertEquals(0, adam.ammo[0]);
@@ -256,7 +267,7 @@ public class ControlsTest
 		assertTrue(won > 0 && won < tries);
 		assertEquals(Texts.menuTexts[4][2] + (12 - won), b.mission.message);
 		b.hit(b.bullets[0], b.units[0], 0);
-		assertEquals(30, b.bullets[0].health);
+		assertEquals(20, b.bullets[0].health);
 	}
 
 	@Test
