@@ -475,7 +475,7 @@ public class GameCanvas extends FullCanvas
                     g.drawLine(mx-cellSize-1,my-cellSize-1,mx+cellSize+1,my+cellSize+1);
                     g.drawLine(mx-cellSize-1,my+cellSize+1,mx+cellSize+1,my-cellSize-1);
                 }
-                if (cx == level.mission.triggerX && cy == level.mission.triggerY && !!level.mission.objectiveDone && blinkOn) {
+                if (cx == level.mission.triggerX && cy == level.mission.triggerY && level.mission.objectiveDone && blinkOn) {
                     g.setColor(palette[2]);
                     int mx = cx * cellSize;
                     int my = cy * cellSize;
@@ -667,7 +667,7 @@ public class GameCanvas extends FullCanvas
                             if (lx == level.mission.targetCol && ly == level.mission.targetRow && !level.mission.objectiveDone) {
                                 g.setClip(centerX-2, 0 , 4,128);
                                 g.drawImage(flagImage,centerX-2,screenY-(10+pulsePhase),36);
-                            } else if (lx == level.mission.triggerY && ly == level.mission.triggerX && !!level.mission.objectiveDone) {
+                            } else if (lx == level.mission.triggerY && ly == level.mission.triggerX && level.mission.objectiveDone) {
                                 g.setClip(centerX-2, 0 , 4,128);
                                 g.drawImage(flagImage,centerX-2-4,screenY-(10+pulsePhase),36);
                             }
@@ -872,11 +872,11 @@ public class GameCanvas extends FullCanvas
                                     // Bullet sprite by kind
                                     if (itemType-1 == 0) {
                                             g.setClip(centerX-3+ sx - sy, 0 , 7,128);
-                                            g.drawImage(iconImages[itemType-1], centerX-3+ sx - sy - (7 + (pad-1)*7), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage( iconImages[itemType-1], centerX-3+ sx - sy - (7 + (pad-1)*7), screenY  +sx/2 + (sy/2) -3, 36 );
                                             g.setClip(screenX+ sx - sy, 0 , 16,128);
                                     } else if (itemType-1 == 4) {
                                             g.setClip(centerX-4+ sx - sy, 0 , 9,128);
-                                            g.drawImage(iconImages[itemType-1], centerX-4+sx - sy - (9 + (pad-1)*9), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage( iconImages[itemType-1], centerX-4+sx - sy - (9 + (pad-1)*9), screenY  +sx/2 + (sy/2) -3, 36 );
                                             g.setClip(screenX+ sx - sy, 0 , 16,128);
 
                                     } else if (itemType-1 == 3) {
@@ -884,20 +884,20 @@ public class GameCanvas extends FullCanvas
 
                                         if (level.levelType != 9) {
                                             g.setClip(spriteX+sx - sy, 0 , 7,128);
-                                            g.drawImage(iconImages[2], spriteX+ sx - sy - (7 * frame * 3) - (pad*7), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage( iconImages[2], spriteX+ sx - sy - (7 * frame * 3) - (pad*7), screenY  +sx/2 + (sy/2) -3, 36 );
                                             g.setClip(screenX+ sx - sy, 0 , 16,128);
                                         } else {
-                                            g.drawImage(iconImages[itemType-1], centerX-8+sx - sy - (16* frame * 2) - ((pad%2)*16), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage( iconImages[itemType-1], centerX-8+sx - sy - (16* frame * 2) - ((pad%2)*16), screenY  +sx/2 + (sy/2) -3, 36 );
                                         }
                                         g.setClip(screenX+ sx - sy, 0 , 16,128);
 
                                     } else if (level.levelType == 9 && itemType-1 == 2) {
                                             g.setClip(spriteX+sx - sy, 0 , 5,128);
-                                            g.drawImage(iconImages[itemType-1], spriteX+sx - sy - (5 * frame * 3) - (pad*5), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage( iconImages[itemType-1], spriteX+sx - sy - (5 * frame * 3) - (pad*5), screenY  +sx/2 + (sy/2) -3, 36 );
                                             g.setClip(screenX+ sx - sy, 0 , 16,128);
                                     } else {
                                             g.setClip(spriteX+sx - sy, 0 , 7,128);
-                                            g.drawImage(iconImages[1], spriteX+ sx - sy - (7 * frame * 3) - (pad*7), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage( iconImages[1], spriteX+ sx - sy - (7 * frame * 3) - (pad*7), screenY  +sx/2 + (sy/2) -3, 36 );
                                             g.setClip(screenX+ sx - sy, 0 , 16,128);
                                     }
 
