@@ -53,6 +53,8 @@ public class Battlefield
 		levelScreen = new TextPager(g);
 	}
 
+	// block n - 1 of maps.dat is mission n: a line of cells for each row ('#' wall,
+	// 'D' closed door, '.' ground), then a line for each sprite, "letter row col [number]"
 	public void loadStage(int n)
 	{
 		levelType = (short)n;
