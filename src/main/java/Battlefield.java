@@ -399,11 +399,12 @@ public class Battlefield
 	public void tick()
 	{
 		long now = System.currentTimeMillis();
-		mission.updateTimer(lastUpdate == 0 ? 0 : now - lastUpdate);
+		long dt = lastUpdate == 0 ? 0 : now - lastUpdate;
+		mission.updateTimer(dt);
 		if (levelType == 3 && autoScroll)
 		{
 			// the alarm scene is over after four seconds
-			mission.tick += lastUpdate == 0 ? 0 : (int)(now - lastUpdate);
+			mission.tick += (int)dt;
 			if (mission.tick > 4000)
 			{
 				mission.applyBranch(2);
@@ -411,8 +412,9 @@ public class Battlefield
 			}
 		}
 		lastUpdate = now;
-		for (int i = 0; spriteNo(i) != null; i++)
-			spriteNo(i).update();
+		Sprite s;
+		for (int i = 0; (s = spriteNo(i)) != null; i++)
+			s.update();
 		for (int i = 0; i < rocketCount; i++)
 			fly(i);
 		// a key let go within the frame it was pressed in: the shot or the step it gave ends here
