@@ -93,7 +93,8 @@ public class GameLoop extends Thread
 				}
 				else if (host.game.screenState == 2)
 				{
-					host.game.level.lastUpdate = 0;
+					if (host.game.level != null)
+						host.game.level.lastUpdate = 0;
 					if (host.game.level != null && host.game.level.levelScreen != null)
 						host.game.level.levelScreen.handleInput();
 				}

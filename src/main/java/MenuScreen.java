@@ -582,13 +582,13 @@ public class MenuScreen{
                     }
                     break;
                 case 3:
-                    owner.level = null;
-                    owner.level = new Battlefield(owner, 1);
                     if (selected == 9){
                         actionParam  = lastChoice;
                         actionCode  = 2;
                         actionPending  = true;
                     }else{
+                        owner.level = null;
+                        owner.level = new Battlefield(owner, 1);
                         if (owner.level != null){
                             if (lastChoice == 1)
                                 owner.level.hardMode = true;

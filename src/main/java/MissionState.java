@@ -559,7 +559,7 @@ public class MissionState {
                 timer -= dt;
                 if (game.hardMode)
                 {
-                    if (timer <= 0)
+                    if (timer <= 0 && timer + dt > 0)
                     {
                         for (int i = 0; i < 9; i++)
                         {
@@ -574,7 +574,7 @@ public class MissionState {
                 }
                 else
                 {
-                    if (timer <= 0)
+                    if (timer <= 0 && timer + dt > 0)
                     {
                         for (int i = 0; i < 14; i++)
                         {

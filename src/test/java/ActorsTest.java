@@ -143,7 +143,7 @@ public class ActorsTest
 	}
 
 	@Test
-	public void missionFourOnHardWakesNineEnemiesWhenTheTimeRunsOut()
+	public void missionFourOnHardWakesNineEnemiesOnceWhenTheTimeRunsOut()
 	{
 		Battlefield b = Phone.level(4, true);
 		assertFalse(b.bullets[0].alive || b.bullets[0].highlighted);
@@ -153,5 +153,9 @@ public class ActorsTest
 			assertEquals(i < 9, b.bullets[i].alive && b.bullets[i].highlighted);
 		assertEquals(b.units[1], b.bullets[5].target);
 		assertFalse(b.arrows[0].highlighted);
+		while (b.bullets[0].alive)
+			b.hit(b.bullets[0], b.units[0], 3);
+		b.tick();
+		assertFalse(b.bullets[0].alive);
 	}
 }

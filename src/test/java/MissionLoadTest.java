@@ -32,6 +32,21 @@ public class MissionLoadTest
 		assertTrue(g.menu.itemEnabled[0]);
 		Phone.key(-5);
 		assertEquals(3, g.screenState);
+
+		// the missions' back item leaves the game in progress as it was
+		Battlefield playing = g.level;
+		Phone.key(-6);
+		Phone.key(-2);
+		Phone.key(-5);
+		Phone.waitFor("difficulty", new Phone.Check() { public boolean ok() { return g.menu.menuType == 2 && !g.menu.actionPending; } });
+		Phone.key(-5);
+		Phone.waitFor("missions", new Phone.Check() { public boolean ok() { return g.menu.menuType == 3 && !g.menu.actionPending; } });
+		Phone.key(-1);
+		Phone.key(-5);
+		Phone.waitFor("difficulty", new Phone.Check() { public boolean ok() { return g.menu.menuType == 2 && !g.menu.actionPending; } });
+		Phone.key(-7);
+		Phone.waitFor("the main menu", new Phone.Check() { public boolean ok() { return g.menu.menuType == 0 && !g.menu.actionPending; } });
+		assertSame(playing, g.level);
 	}
 
 	static final int[][] NEEDS = {	// agents, civilians, enemies, second class enemies the rules index
