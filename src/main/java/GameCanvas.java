@@ -217,15 +217,15 @@ public class GameCanvas extends FullCanvas
     {
         if (firstKey) firstKey = false;
         if (!inMenu) {
-            if (i == 53 || i == -5) {
+            if (i == KEY_NUM5 || i == -5) {
                 inMenu = true;
             }
         } else {
             pressedAction = getGameAction(i);
-            if (i == 49)  pressedAction = 106; else if (i == 55)  pressedAction = 105; else if (i == 51)  pressedAction = 112; else if (i == 57)  pressedAction = 113; else if (i == 53 || i == -5)  pressedAction = 108; else if (i == 48)  pressedAction = 109; else if (i == -7 )  pressedAction = 110; else if (i == -6)  pressedAction = 114; else if (i == 42)  pressedAction = 111; else if (i == 35)  pressedAction = 107;
-            if (pressedAction == 108 || pressedAction == 8) {
+            if (i == KEY_NUM1)  pressedAction = 106; else if (i == KEY_NUM7)  pressedAction = 105; else if (i == KEY_NUM3)  pressedAction = 112; else if (i == KEY_NUM9)  pressedAction = 113; else if (i == KEY_NUM5 || i == -5)  pressedAction = 108; else if (i == KEY_NUM0)  pressedAction = 109; else if (i == -7 )  pressedAction = 110; else if (i == -6)  pressedAction = 114; else if (i == KEY_STAR)  pressedAction = 111; else if (i == KEY_POUND)  pressedAction = 107;
+            if (pressedAction == 108 || pressedAction == FIRE) {
                 firePressed = false;
-            } else if (pressedAction == 1 || pressedAction == 6 || pressedAction == 2 || pressedAction == 5) {
+            } else if (pressedAction == UP || pressedAction == DOWN || pressedAction == LEFT || pressedAction == RIGHT) {
                 movePressed = false;
             }
         }
@@ -234,19 +234,19 @@ public class GameCanvas extends FullCanvas
     public void keyReleased(int i)
     {
         releasedAction = getGameAction(i);
-        if (i == 53) {
+        if (i == KEY_NUM5) {
             releasedAction = 108;
         }
-        if (releasedAction == 108 || releasedAction == 8) {
+        if (releasedAction == 108 || releasedAction == FIRE) {
             firePressed = true;
-        } else if (releasedAction == 1 || releasedAction == 6 || releasedAction == 2 || releasedAction == 5) {
+        } else if (releasedAction == UP || releasedAction == DOWN || releasedAction == LEFT || releasedAction == RIGHT) {
             movePressed = true;
         }
     }
 
     public void goToMenu()
     {
-        if (pressedAction == 8 || pressedAction == 108) {
+        if (pressedAction == FIRE || pressedAction == 108) {
             menu.openMenu((byte)0, (short)1);
             screenState = 1;
         }
@@ -254,26 +254,26 @@ public class GameCanvas extends FullCanvas
 
     public void handleAction()
     {
-        if (releasedAction == 1 || releasedAction == 6 || releasedAction == 2 || releasedAction == 5) {
+        if (releasedAction == UP || releasedAction == DOWN || releasedAction == LEFT || releasedAction == RIGHT) {
             level.releaseMove();
-        } else if (releasedAction == 108 || releasedAction == 8) {
+        } else if (releasedAction == 108 || releasedAction == FIRE) {
             level.selectedUnit.firing = false;
         }
         releasedAction = -100;
         switch(pressedAction) {
-        case 1: // '\001'
+        case UP:
             applyCommand((byte)103);
             break;
 
-        case 6: // '\006'
+        case DOWN:
             applyCommand((byte)101);
             break;
 
-        case 5: // '\005'
+        case RIGHT:
             applyCommand((byte)102);
             break;
 
-        case 2: // '\002'
+        case LEFT:
             applyCommand((byte)104);
             break;
 
@@ -281,7 +281,7 @@ public class GameCanvas extends FullCanvas
             level.onPoundKey();
             break;
 
-        case 106: // 'j'
+        case 106:
             level.selectNextUnit();
             if (level.selectedUnit != null && !level.mission.targetLocked) {
                 setTarget(level.selectedUnit.tileX, level.selectedUnit.tileY);
@@ -318,7 +318,7 @@ public class GameCanvas extends FullCanvas
             level.onKeyThree();
             break;
 
-        case 110: // 'n'
+        case 110:
         case 114:
             showMap = false;
             level.lastUpdate = 0L;
@@ -330,7 +330,7 @@ public class GameCanvas extends FullCanvas
             screenState = 1;
             break;
 
-        case 108: // 'l'
+        case 108:
             if (!level.groupMode) {
                 level.selectedUnit.firing = true;
             } else {
@@ -340,7 +340,7 @@ public class GameCanvas extends FullCanvas
             }
             break;
 
-        case 8: // '\b'
+        case FIRE:
             if (!level.groupMode) {
                 level.selectedUnit.firing = true;
             } else {
@@ -350,7 +350,7 @@ public class GameCanvas extends FullCanvas
             }
             break;
 
-        case 109: // 'm'
+        case 109:
             if (level.selectedUnit == null || !level.selectedUnit.onFoot || level.selectedUnit.inVehicle) {
                 if (level.selectedUnit != null && level.selectedUnit.inVehicle) {
                     level.selectedUnit.leaveVehicle();
@@ -363,7 +363,7 @@ public class GameCanvas extends FullCanvas
             }
             break;
 
-        case 105: // 'i'
+        case 105:
             level.selectedUnit.changeWeapon(false);
             break;
         }
@@ -373,23 +373,23 @@ public class GameCanvas extends FullCanvas
     public void dispatchMenuAction()
     {
         switch(pressedAction) {
-        case 1: // '\001'
+        case UP:
             menu.moveUp();
             break;
 
-        case 6: // '\006'
+        case DOWN:
             menu.moveDown();
             break;
 
-        case 5: // '\005'
+        case RIGHT:
             menu.onShow();
             break;
 
-        case 2: // '\002'
+        case LEFT:
             menu.onHide();
             break;
 
-        case 8: // '\b'
+        case FIRE:
             menu.activateItem();
             break;
 
@@ -399,7 +399,7 @@ public class GameCanvas extends FullCanvas
         case 114:
             menu.activateItem();
             break;
-        case 108: // 'l'
+        case 108:
             menu.activateItem();
             break;
         }

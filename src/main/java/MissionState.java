@@ -57,12 +57,12 @@ public class MissionState {
 		switch (mode) {
 		default:
 			break;
-		case 1: // '\001'
+		case 1:
 			triggerX = 19;
 			triggerY = 1;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			triggerX = 51;
 			triggerY = 21;
 			unitType = (short)triggerX;
@@ -73,7 +73,7 @@ public class MissionState {
 				timer = 0x2bf20L;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			targetRow = 50;
 			targetCol = 4;
 			triggerX = 1;
@@ -84,7 +84,7 @@ public class MissionState {
 				});
 			break;
 
-		case 4: // '\004'
+		case 4:
 			triggerX = 1;
 			unitType = 1;
 			unitLevel = 1;
@@ -98,25 +98,25 @@ public class MissionState {
 				timer = 0x15f90L;
 			}
 			break;
-		case 5: // '\005'
+		case 5:
 			triggerX = 67;
 			triggerY = 12;
 			targetRow = -1;
 			targetCol = -1;
 			break;
-		case 6: // '\006'
+		case 6:
 			triggerX = 32;
 			triggerY = 38;
 			targetRow = -1;
 			targetCol = -1;
 			break;
-		case 7: // '\007'
+		case 7:
 			triggerX = 38;
 			triggerY = 10;
 			targetRow = 31;
 			targetCol = 64;
 			break;
-		case 8: // '\b'
+		case 8:
 			triggerX = 36;
 			triggerY = 14;
 			unitType = 35;
@@ -127,7 +127,7 @@ public class MissionState {
 				timer = 0x3a980L;
 			}
 			break;
-		case 9: // '\t'
+		case 9:
 			triggerX = 18;
 			triggerY = 31;
 			targetRow = 5;

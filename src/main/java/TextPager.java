@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class TextPager {
@@ -39,7 +40,7 @@ public class TextPager {
             }
         }
         // advance: finish the current page first, then turn to the next one, then leave
-        if (game.pressedAction == 8 || game.pressedAction == 108 || game.pressedAction == 6) {
+        if (game.pressedAction == Canvas.FIRE || game.pressedAction == 108 || game.pressedAction == Canvas.DOWN) {
             if (scrollPos < board.topMargin * (board.columns - 2)) {
                 scrollPos = board.topMargin * (board.columns - 2);
             } else {
