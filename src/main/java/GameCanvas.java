@@ -653,7 +653,7 @@ public class GameCanvas extends FullCanvas
 
                                 if (tile > 0 && tileImages[tile] != null) {
                                     try {
-                                        g.drawImage(tileImages[tile], screenX, screenY, 36); // 0x24
+                                        g.drawImage(tileImages[tile], screenX, screenY, Graphics.LEFT | Graphics.BOTTOM);
                                     } catch (Exception ig) {}
                                 }
                             }
@@ -666,10 +666,10 @@ public class GameCanvas extends FullCanvas
 
                             if (lx == level.mission.targetCol && ly == level.mission.targetRow && !level.mission.objectiveDone) {
                                 g.setClip(centerX-2, 0 , 4,128);
-                                g.drawImage(flagImage,centerX-2,screenY-(10+pulsePhase),36);
+                                g.drawImage(flagImage,centerX-2,screenY-(10+pulsePhase),Graphics.LEFT | Graphics.BOTTOM);
                             } else if (lx == level.mission.triggerY && ly == level.mission.triggerX && level.mission.objectiveDone) {
                                 g.setClip(centerX-2, 0 , 4,128);
-                                g.drawImage(flagImage,centerX-2-4,screenY-(10+pulsePhase),36);
+                                g.drawImage(flagImage,centerX-2-4,screenY-(10+pulsePhase),Graphics.LEFT | Graphics.BOTTOM);
                             }
 
                 // ═══════════════════════════════════
@@ -722,7 +722,7 @@ public class GameCanvas extends FullCanvas
                                     case 704:
                                         frameOffset = -1;
                                         g.setClip(centerX-3, 0 , 7, 128);
-                                        g.drawImage(iconImages[0], centerX-3 - (7 * 3), screenY - 6, 36);
+                                        g.drawImage(iconImages[0], centerX-3 - (7 * 3), screenY - 6, Graphics.LEFT | Graphics.BOTTOM);
                                         break;
                                     case 768:
                                         frameOffset = 2;
@@ -740,18 +740,18 @@ public class GameCanvas extends FullCanvas
                                         frameOffset = -1;
                                         g.setClip(centerX-8, 0 , 16, 128);
                                         if (level.levelType == 9) {
-                                            g.drawImage(iconImages[3], centerX-8 - (16*8), screenY - 6, 36);
+                                            g.drawImage(iconImages[3], centerX-8 - (16*8), screenY - 6, Graphics.LEFT | Graphics.BOTTOM);
                                         } else
                                             frameOffset = 6;
                                         break;
                                     case 128:
                                         frameOffset = -1;
                                         g.setClip(centerX-10, 0 , 20,128);
-                                        g.drawImage(bigImage, centerX-10 - (20*6), screenY - 6, 36);
+                                        g.drawImage(bigImage, centerX-10 - (20*6), screenY - 6, Graphics.LEFT | Graphics.BOTTOM);
                                         break;
                                     case 192:
                                         frameOffset = -1;
-                                        g.drawImage(towerImages[0], screenX-(16*4), screenY , 36);
+                                        g.drawImage(towerImages[0], screenX-(16*4), screenY , Graphics.LEFT | Graphics.BOTTOM);
                                         break;
                                     }
                                     
@@ -761,11 +761,11 @@ public class GameCanvas extends FullCanvas
                                         if (level.levelType == 7 && (iconSeq == 2 || iconSeq == 0)) {
                                             g.setClip(screenX, 0, 14 , 128);
                                             g.drawImage(
-                                                cursorImage, screenX - 112, screenY - 6, 36);
+                                                cursorImage, screenX - 112, screenY - 6, Graphics.LEFT | Graphics.BOTTOM);
                                         } else {
                                             g.setClip(screenX, 0, 11 , 128);
                                             g.drawImage(
-                                                lifeImage, screenX - ((iconSeq+mirrored)*11), screenY - 6, 36
+                                                lifeImage, screenX - ((iconSeq+mirrored)*11), screenY - 6, Graphics.LEFT | Graphics.BOTTOM
                                             );
                                         }
                                     }
@@ -779,10 +779,10 @@ public class GameCanvas extends FullCanvas
                                         if (screenX < 128) {
                                             if (digit == 6 && level.levelType == 9) {
                                                 g.setClip(centerX-8, 0 , 16,128);
-                                                g.drawImage(digitsImage, centerX - (digit+1)*6 - 8, screenY - 4, 36);
+                                                g.drawImage(digitsImage, centerX - (digit+1)*6 - 8, screenY - 4, Graphics.LEFT | Graphics.BOTTOM);
                                             } else {
                                                 g.setClip(centerX-3, 0 , 6,128);
-                                                g.drawImage(digitsImage, centerX-3 - digit*6, screenY - bobPhase, 36);
+                                                g.drawImage(digitsImage, centerX-3 - digit*6, screenY - bobPhase, Graphics.LEFT | Graphics.BOTTOM);
                                             }
                                         }
                                     }
@@ -802,16 +802,16 @@ public class GameCanvas extends FullCanvas
 
                                     if (screenX+sx - sy >= 128) break;
                                     g.setClip(screenX+sx - sy, 0 , 16,128);
-                                    g.drawImage(towerImages[itemIndex%3], screenX+ sx - sy - frame*16, screenY +sx/2 + (sy/2), 36);
+                                    g.drawImage(towerImages[itemIndex%3], screenX+ sx - sy - frame*16, screenY +sx/2 + (sy/2), Graphics.LEFT | Graphics.BOTTOM);
  
                                     if (level.buildings[itemIndex].health < 50) {
                                         if (bobStep>0) {
-                                            g.drawImage(healthImage, screenX+ sx - sy -16, screenY  +sx/2 + (sy/2) -4, 36);
+                                            g.drawImage(healthImage, screenX+ sx - sy -16, screenY  +sx/2 + (sy/2) -4, Graphics.LEFT | Graphics.BOTTOM);
                                         } else
-                                            g.drawImage(healthImage, screenX+ sx - sy -32, screenY  +sx/2 + (sy/2) -5, 36);
+                                            g.drawImage(healthImage, screenX+ sx - sy -32, screenY  +sx/2 + (sy/2) -5, Graphics.LEFT | Graphics.BOTTOM);
                                     }
                                     if (level.buildings[itemIndex].underAttack) {
-                                        g.drawImage(healthImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) -4, 36);
+                                        g.drawImage(healthImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) -4, Graphics.LEFT | Graphics.BOTTOM);
                                     }
 
                                 } break;
@@ -829,19 +829,19 @@ public class GameCanvas extends FullCanvas
                                         pad = (byte) (level.arrows[itemIndex].animFrame+1);
                                     if (centerX+sx - sy >= 128) break;
                                     g.setClip(spriteX+sx - sy, 0 , 7,128);
-                                    g.drawImage(arrowImage, spriteX+sx - sy - (7 * frame * 3) - (pad*7), screenY  +sx/2 + (sy/2) -3, 36);
+                                    g.drawImage(arrowImage, spriteX+sx - sy - (7 * frame * 3) - (pad*7), screenY  +sx/2 + (sy/2) -3, Graphics.LEFT | Graphics.BOTTOM);
 
                                     g.setClip(screenX+ sx - sy, 0 , 16,128);
                                         if (level.arrows[itemIndex].underAttack)
-                                            g.drawImage(healthImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) -4, 36);
+                                            g.drawImage(healthImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) -4, Graphics.LEFT | Graphics.BOTTOM);
 
                                     if (level.arrows[itemIndex].hasFlag) {
                                         if (frame==0 || frame ==3) {
                                             g.setClip(screenX+ sx - sy, 0 , 5,128);
-                                            g.drawImage(pennantImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) -7, 36);
+                                            g.drawImage(pennantImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) -7, Graphics.LEFT | Graphics.BOTTOM);
                                         } else {
                                             g.setClip(screenX+ sx - sy+11, 0 , 7,128);
-                                            g.drawImage(pennantImage, screenX+ sx - sy+8, screenY  +sx/2 + (sy/2) -7, 36);
+                                            g.drawImage(pennantImage, screenX+ sx - sy+8, screenY  +sx/2 + (sy/2) -7, Graphics.LEFT | Graphics.BOTTOM);
                                         }
                                     }
 
@@ -872,11 +872,11 @@ public class GameCanvas extends FullCanvas
                                     // Bullet sprite by kind
                                     if (itemType-1 == 0) {
                                             g.setClip(centerX-3+ sx - sy, 0 , 7,128);
-                                            g.drawImage( iconImages[itemType-1], centerX-3+ sx - sy - (7 + (pad-1)*7), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage( iconImages[itemType-1], centerX-3+ sx - sy - (7 + (pad-1)*7), screenY  +sx/2 + (sy/2) -3, Graphics.LEFT | Graphics.BOTTOM );
                                             g.setClip(screenX+ sx - sy, 0 , 16,128);
                                     } else if (itemType-1 == 4) {
                                             g.setClip(centerX-4+ sx - sy, 0 , 9,128);
-                                            g.drawImage( iconImages[itemType-1], centerX-4+sx - sy - (9 + (pad-1)*9), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage( iconImages[itemType-1], centerX-4+sx - sy - (9 + (pad-1)*9), screenY  +sx/2 + (sy/2) -3, Graphics.LEFT | Graphics.BOTTOM );
                                             g.setClip(screenX+ sx - sy, 0 , 16,128);
 
                                     } else if (itemType-1 == 3) {
@@ -884,34 +884,34 @@ public class GameCanvas extends FullCanvas
 
                                         if (level.levelType != 9) {
                                             g.setClip(spriteX+sx - sy, 0 , 7,128);
-                                            g.drawImage( iconImages[2], spriteX+ sx - sy - (7 * frame * 3) - (pad*7), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage( iconImages[2], spriteX+ sx - sy - (7 * frame * 3) - (pad*7), screenY  +sx/2 + (sy/2) -3, Graphics.LEFT | Graphics.BOTTOM );
                                             g.setClip(screenX+ sx - sy, 0 , 16,128);
                                         } else {
-                                            g.drawImage( iconImages[itemType-1], centerX-8+sx - sy - (16* frame * 2) - ((pad%2)*16), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage( iconImages[itemType-1], centerX-8+sx - sy - (16* frame * 2) - ((pad%2)*16), screenY  +sx/2 + (sy/2) -3, Graphics.LEFT | Graphics.BOTTOM );
                                         }
                                         g.setClip(screenX+ sx - sy, 0 , 16,128);
 
                                     } else if (level.levelType == 9 && itemType-1 == 2) {
                                             g.setClip(spriteX+sx - sy, 0 , 5,128);
-                                            g.drawImage( iconImages[itemType-1], spriteX+sx - sy - (5 * frame * 3) - (pad*5), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage( iconImages[itemType-1], spriteX+sx - sy - (5 * frame * 3) - (pad*5), screenY  +sx/2 + (sy/2) -3, Graphics.LEFT | Graphics.BOTTOM );
                                             g.setClip(screenX+ sx - sy, 0 , 16,128);
                                     } else {
                                             g.setClip(spriteX+sx - sy, 0 , 7,128);
-                                            g.drawImage( iconImages[1], spriteX+ sx - sy - (7 * frame * 3) - (pad*7), screenY  +sx/2 + (sy/2) -3, 36 );
+                                            g.drawImage( iconImages[1], spriteX+ sx - sy - (7 * frame * 3) - (pad*7), screenY  +sx/2 + (sy/2) -3, Graphics.LEFT | Graphics.BOTTOM );
                                             g.setClip(screenX+ sx - sy, 0 , 16,128);
                                     }
 
                                     if (level.bullets[itemIndex].underAttack) {
-                                        g.drawImage(healthImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) -4, 36);
+                                        g.drawImage(healthImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) -4, Graphics.LEFT | Graphics.BOTTOM);
                                     }
 
                                     if (level.bullets[itemIndex].hasFlag) {
                                         if (frame == 0 || frame == 3) {
                                             g.setClip(screenX+ sx - sy, 0 , 5,128);
-                                            g.drawImage(pennantImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) -7, 36);
+                                            g.drawImage(pennantImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) -7, Graphics.LEFT | Graphics.BOTTOM);
                                         } else {
                                             g.setClip(screenX+ sx - sy+11, 0 , 7,128);
-                                            g.drawImage(pennantImage, screenX+ sx - sy+8, screenY  +sx/2 + (sy/2) -7, 36);
+                                            g.drawImage(pennantImage, screenX+ sx - sy+8, screenY  +sx/2 + (sy/2) -7, Graphics.LEFT | Graphics.BOTTOM);
                                         }
                                     }
 
@@ -932,22 +932,22 @@ public class GameCanvas extends FullCanvas
                                     g.setClip(spriteX + sx - sy, 0 , 5,128);
                                     if (level.levelType == 4 || level.levelType == 9) {
                                         if (level.levelType == 4 && itemIndex != 11) {
-                                            g.drawImage( soldierImages[itemIndex%4], spriteX + sx - sy - (5 * frame * 3) - (pad*5), screenY  +sx/2 + (sy/2) -3, 36);
+                                            g.drawImage( soldierImages[itemIndex%4], spriteX + sx - sy - (5 * frame * 3) - (pad*5), screenY  +sx/2 + (sy/2) -3, Graphics.LEFT | Graphics.BOTTOM);
                                         } else {
-                                            g.drawImage(bigImage, spriteX + sx - sy - (5 * frame * 3) - (pad*5), screenY  +sx/2 + (sy/2) -3, 36);
+                                            g.drawImage(bigImage, spriteX + sx - sy - (5 * frame * 3) - (pad*5), screenY  +sx/2 + (sy/2) -3, Graphics.LEFT | Graphics.BOTTOM);
                                         }
                                     } else 
-                                    g.drawImage( soldierImages[itemIndex%4], spriteX + sx - sy - (5 * frame * 3) - (pad*5), screenY  +sx/2 + (sy/2) -3, 36);
+                                    g.drawImage( soldierImages[itemIndex%4], spriteX + sx - sy - (5 * frame * 3) - (pad*5), screenY  +sx/2 + (sy/2) -3, Graphics.LEFT | Graphics.BOTTOM);
 
                                     g.setClip(centerX+sx - sy-2, 0 , 4,128);
 
                                     // Flag above an aiming soldier
                                     if (level.soldiers[itemIndex].aiming) {
-                                        g.drawImage(flagImage, centerX+sx - sy-2, screenY  +sx/2 + (sy/2) -20, 36);
+                                        g.drawImage(flagImage, centerX+sx - sy-2, screenY  +sx/2 + (sy/2) -20, Graphics.LEFT | Graphics.BOTTOM);
                                     }
 
                                     if (level.soldiers[itemIndex].underAttack) {
-                                        g.drawImage(healthImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) -7, 36);
+                                        g.drawImage(healthImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) -7, Graphics.LEFT | Graphics.BOTTOM);
                                     }
                                 } break;
 
@@ -988,10 +988,10 @@ public class GameCanvas extends FullCanvas
 
                                     if (level.levelType == 7) {
                                         g.setClip(spriteX+sx - sy, 0 , 14,128);
-                                        g.drawImage(cursorImage, spriteX+sx - sy - (2*frame*14) - ((type%2)*14), screenY  +sx/2 + (sy/2) -4 -  (bobPhase) , 36);
+                                        g.drawImage(cursorImage, spriteX+sx - sy - (2*frame*14) - ((type%2)*14), screenY  +sx/2 + (sy/2) -4 -  (bobPhase) , Graphics.LEFT | Graphics.BOTTOM);
                                     } else {
                                         g.setClip(spriteX+sx - sy, 0 , 7,128);
-                                        g.drawImage(unitImages[0][0], spriteX+sx - sy - (7 * frame * 3) - (type*7), columnY[slotCount] - 3, 36);
+                                        g.drawImage(unitImages[0][0], spriteX+sx - sy - (7 * frame * 3) - (type*7), columnY[slotCount] - 3, Graphics.LEFT | Graphics.BOTTOM);
                                     }
 
                                     g.setClip(columnX[slotCount], 0 , 16,128);
@@ -999,14 +999,14 @@ public class GameCanvas extends FullCanvas
                                     if (level.units[itemIndex].hasFlag) {
                                         if (frame==0 || frame ==3) {
                                             g.setClip(screenX+ sx - sy, 0 , 5,128);
-                                            g.drawImage(pennantImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) -7, 36);
+                                            g.drawImage(pennantImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) -7, Graphics.LEFT | Graphics.BOTTOM);
                                         } else {
                                             g.setClip(screenX+ sx - sy+11, 0 , 7,128);
-                                            g.drawImage(pennantImage, screenX+ sx - sy+8, screenY  +sx/2 + (sy/2) -7, 36);
+                                            g.drawImage(pennantImage, screenX+ sx - sy+8, screenY  +sx/2 + (sy/2) -7, Graphics.LEFT | Graphics.BOTTOM);
                                         }
                                     }
                                     if (level.units[itemIndex].underAttack) {
-                                        g.drawImage(healthImage, columnX[slotCount], columnY[slotCount] -7, 36);
+                                        g.drawImage(healthImage, columnX[slotCount], columnY[slotCount] -7, Graphics.LEFT | Graphics.BOTTOM);
                                     }
 
                                 slotCount++;
@@ -1024,7 +1024,7 @@ public class GameCanvas extends FullCanvas
                                         if (screenX+sx - sy >= 128) break;
 
                                         g.setClip(screenX+ sx - sy, 0 , 7,128);
-                                        g.drawImage(bombImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) , 36);
+                                        g.drawImage(bombImage, screenX+ sx - sy, screenY  +sx/2 + (sy/2) , Graphics.LEFT | Graphics.BOTTOM);
                                     }
                                 } break;
 
@@ -1049,10 +1049,10 @@ public class GameCanvas extends FullCanvas
                 if (level.selectedUnit.target != null) {
                         g.setClip(cursorX-6, 0 , 13,128);
                         if (!level.selectedUnit.ready) {
-                            g.drawImage(markerImage, cursorX-6-13, cursorY -  (0 * 4) -5, 36);
+                            g.drawImage(markerImage, cursorX-6-13, cursorY -  (0 * 4) -5, Graphics.LEFT | Graphics.BOTTOM);
                             
                         } else {
-                            g.drawImage(markerImage, cursorX-6, cursorY  -  (0 * 4)-5 , 36);
+                            g.drawImage(markerImage, cursorX-6, cursorY  -  (0 * 4)-5 , Graphics.LEFT | Graphics.BOTTOM);
                             
                         }
                 }
@@ -1068,9 +1068,9 @@ public class GameCanvas extends FullCanvas
                     try{
                         g.clipRect(columnX[i]+8-2, 0 , 4,128);
                         if (i == selectedSlot)
-                            g.drawImage(flagImage,columnX[i]+8-4-2,columnY[i]-20,36);
+                            g.drawImage(flagImage,columnX[i]+8-4-2,columnY[i]-20,Graphics.LEFT | Graphics.BOTTOM);
                         else
-                            g.drawImage(flagImage,columnX[i]+8-2,columnY[i]-20,36);
+                            g.drawImage(flagImage,columnX[i]+8-2,columnY[i]-20,Graphics.LEFT | Graphics.BOTTOM);
                     }catch(Exception e){}
                 }
 
@@ -1079,19 +1079,19 @@ public class GameCanvas extends FullCanvas
                 if (level.levelType == 3) {
                     if (level.mission.alarmTriggered) {
                         g.setClip(128-6, 0 , 6,128);
-                        g.drawImage(digitsImage,128-(6+1)*6,0, 0x14);
+                        g.drawImage(digitsImage,128-(6+1)*6,0, Graphics.LEFT | Graphics.TOP);
                     }
                 } else if (level.levelType == 7) {
                     if (!level.mission.objectiveDone) {
                         g.setClip(128-7, 0 , 7,128);
-                        g.drawImage(digitsImage,128,0, 0x18);
+                        g.drawImage(digitsImage,128,0, Graphics.RIGHT | Graphics.TOP);
                     }
                 }
 
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0xffffffff);
 
-                g.drawString(level.mission.message, 64, 5, 17);
+                g.drawString(level.mission.message, 64, 5, Graphics.HCENTER | Graphics.TOP);
 
                 if (level.selectedUnit.underAttack && level.selectedUnit.leader!=null) { 
                     g.setColor(0xffbb0000);
@@ -1199,7 +1199,7 @@ public class GameCanvas extends FullCanvas
 
                 if (level.units[i].hasBomb) {
                     g.setClip(imageX + 16 , imageY + 3, 3, 15);
-                    g.drawImage(bombImage, imageX + 16 + 2, imageY + 15, 40);
+                    g.drawImage(bombImage, imageX + 16 + 2, imageY + 15, Graphics.RIGHT | Graphics.BOTTOM);
                 }
 
                 int unitGroup = (short) level.units[i].weapon;
@@ -1212,7 +1212,7 @@ public class GameCanvas extends FullCanvas
                 }
                 g.fillRect(imageX+2, imageY + 1, 13, 8);
                 g.setClip(imageX+3, 0, 11, 128);
-                g.drawImage(statusIcons, imageX+ 3 - (unitGroup * 11), imageY + 7, 36);
+                g.drawImage(statusIcons, imageX+ 3 - (unitGroup * 11), imageY + 7, Graphics.LEFT | Graphics.BOTTOM);
 
                 int ammoWidth;
 
@@ -1251,11 +1251,11 @@ public class GameCanvas extends FullCanvas
 
                 if (level.units[i].onFoot) {
                         g.setClip(imageX + 22 , 0, 7, 128);
-                        g.drawImage(unitImages[0][0], imageX + 22 - (heightValue * 7 * 3) - (iconXOffset * 7), imageY + 14, 36);
-                        g.drawImage(unitImages[i][0], imageX + 22 - (heightValue * 7 * 3) - (iconXOffset * 7), imageY + 14, 36);
+                        g.drawImage(unitImages[0][0], imageX + 22 - (heightValue * 7 * 3) - (iconXOffset * 7), imageY + 14, Graphics.LEFT | Graphics.BOTTOM);
+                        g.drawImage(unitImages[i][0], imageX + 22 - (heightValue * 7 * 3) - (iconXOffset * 7), imageY + 14, Graphics.LEFT | Graphics.BOTTOM);
                 } else {
                     g.setClip(imageX + 19, 0, 11, 128);
-                        g.drawImage(lifeImage, imageX + 19  - 22, imageY + 13, 36);
+                        g.drawImage(lifeImage, imageX + 19  - 22, imageY + 13, Graphics.LEFT | Graphics.BOTTOM);
                 }
             } else {
                 g.setColor(0xff202020);
