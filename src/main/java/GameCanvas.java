@@ -414,7 +414,7 @@ public class GameCanvas extends FullCanvas
     public void drawMinimap(Graphics g)
     {
         g.setClip(0, 0, 128, 128);
-        int cellSize = level.mapWidth > level.mapHeight ? 2 : 2;
+        int cellSize = 2;
         int x = (128 - (level.mapWidth * cellSize)) / 2;
         int y = (128 - (level.mapHeight * cellSize)) / 2;
         g.translate(x, y);
@@ -755,17 +755,15 @@ public class GameCanvas extends FullCanvas
                                         break;
                                     }
                                     
-                                    int iconSeq = frameOffset;
-
-                                    if (iconSeq >= 0) {
-                                        if (level.levelType == 7 && (iconSeq == 2 || iconSeq == 0)) {
+                                    if (frameOffset >= 0) {
+                                        if (level.levelType == 7 && (frameOffset == 2 || frameOffset == 0)) {
                                             g.setClip(screenX, 0, 14 , 128);
                                             g.drawImage(
                                                 cursorImage, screenX - 112, screenY - 6, Graphics.LEFT | Graphics.BOTTOM);
                                         } else {
                                             g.setClip(screenX, 0, 11 , 128);
                                             g.drawImage(
-                                                lifeImage, screenX - ((iconSeq+mirrored)*11), screenY - 6, Graphics.LEFT | Graphics.BOTTOM
+                                                lifeImage, screenX - ((frameOffset+mirrored)*11), screenY - 6, Graphics.LEFT | Graphics.BOTTOM
                                             );
                                         }
                                     }
@@ -797,7 +795,6 @@ public class GameCanvas extends FullCanvas
 
                                     int sx = level.buildings[itemIndex].offsetX;
                                     int sy = level.buildings[itemIndex].offsetY;
-                                    int pad = level.buildings[itemIndex].animFrame;
                                     int frame = (short) (level.buildings[itemIndex].direction - 101);
 
                                     if (screenX+sx - sy >= 128) break;
@@ -1049,10 +1046,10 @@ public class GameCanvas extends FullCanvas
                 if (level.selectedUnit.target != null) {
                         g.setClip(cursorX-6, 0 , 13,128);
                         if (!level.selectedUnit.ready) {
-                            g.drawImage(markerImage, cursorX-6-13, cursorY -  (0 * 4) -5, Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawImage(markerImage, cursorX-6-13, cursorY -5, Graphics.LEFT | Graphics.BOTTOM);
                             
                         } else {
-                            g.drawImage(markerImage, cursorX-6, cursorY  -  (0 * 4)-5 , Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawImage(markerImage, cursorX-6, cursorY -5, Graphics.LEFT | Graphics.BOTTOM);
                             
                         }
                 }
@@ -1123,8 +1120,8 @@ public class GameCanvas extends FullCanvas
                     g.setColor(0xff000000);
                     g.fillRect(0, 0, 30, 15);
 
-                    int minutes = (int) (((long) level.mission.timer / 60000));
-                    int seconds = (int) (((long) (level.mission.timer - (minutes * 60000)) / 1000));
+                    int minutes = (int) (level.mission.timer / 60000);
+                    int seconds = (int) ((level.mission.timer - (minutes * 60000)) / 1000);
 
                     g.setColor(0xff00ee00);
                     if (seconds > 9)
@@ -1153,8 +1150,6 @@ public class GameCanvas extends FullCanvas
             g.setClip(imageX, imageY, 32, 18);
 
             if (level.units[i].alive) {
-                int unitX = i;
-
                 if (level.groupMode) {
                     if (level.units[i] == level.selectedUnit) {
                         g.setColor(0xff00ff00);
@@ -1175,12 +1170,12 @@ public class GameCanvas extends FullCanvas
                 int healthWidth;
 
                 if (!level.hardMode) {
-                    if (unitX == 0)
+                    if (i == 0)
                         healthWidth = (level.units[i].health * 14) / level.stats[0].maxHealth;
                     else
                         healthWidth = (level.units[i].health * 14) / level.stats[1].maxHealth;
                 } else {
-                    if (unitX == 0)
+                    if (i == 0)
                         healthWidth = (level.units[i].health * 14) / level.stats[0].maxHealthHard;
                     else
                         healthWidth = (level.units[i].health * 14) / level.stats[1].maxHealthHard;
@@ -1219,7 +1214,7 @@ public class GameCanvas extends FullCanvas
                 if (level.maxAmmo[unitGroup] == 0)
                     ammoWidth = 15;
                 else {
-                    if (unitX == 0) {
+                    if (i == 0) {
                         if (level.weaponState[0][unitGroup] != 1  )
                             ammoWidth = (level.units[i].ammo[unitGroup]  * 11) / level.maxAmmo[unitGroup];
                         else ammoWidth=0;
@@ -1455,10 +1450,9 @@ public class GameCanvas extends FullCanvas
 
     public static int loadImageSet(WCorporations midlet, String AC, String id, Image images[]) {
         InputStream i = midlet.getClass().getResourceAsStream(AC+id);
-        DataInputStream in = new DataInputStream(i);
+        DataInputStream dis = new DataInputStream(i);
  
         int w = 0;
-        DataInputStream dis = in;
         try {
             do {
                 int size = dis.readInt();

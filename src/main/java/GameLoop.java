@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /*
  *  Main game thread. Sleeps to a fixed frame time (20 ms while
  *  screenState is 2, otherwise 125 ms), updates the current
@@ -57,8 +55,6 @@ public class GameLoop extends Thread
 			else
 				Thread.yield();
 
-			long totalMs = System.currentTimeMillis() - lastTime;
-			long secs = 0;
 			lastTime = System.currentTimeMillis();
 
 			if (!host.game.inMenu)
@@ -98,9 +94,8 @@ public class GameLoop extends Thread
 					if (host.game.level != null && host.game.level.levelScreen != null)
 						host.game.level.levelScreen.handleInput();
 				}
-				((Canvas)host.game).repaint();
-				((Canvas)host.game).serviceRepaints();
-				continue;
+				host.game.repaint();
+				host.game.serviceRepaints();
 			}
 		}
 	}

@@ -190,7 +190,7 @@ public class MenuScreen{
         waveDown = new boolean[waveCount];
         waveSpeed = new short[waveCount];
         for (int index = 0; index < waveCount; index++){
-            waveSpeed[index] = (short)((2+(short)((index*2) % 6)));
+            waveSpeed[index] = (short)(2 + (index*2) % 6);
             waveY[index] = (short)(index*2);
             if ((index & (1)) == 0) 
                 waveDown[index] = true;
@@ -219,15 +219,15 @@ public class MenuScreen{
         initWaves(waveCount);
     }
     public final boolean loadParams(){
-        java.io.DataInputStream inputStream = null;
+        DataInputStream inputStream = null;
         try{
-            inputStream = new java.io.DataInputStream(getClass().getResourceAsStream("/menu_par.dat"));
-            itemColor = (int)inputStream.readInt();    titleColor = (int)inputStream.readInt();    accentColor = inputStream.readInt();    selectedColor = inputStream.readInt();    disabledColor = inputStream.readInt();  
+            inputStream = new DataInputStream(getClass().getResourceAsStream("/menu_par.dat"));
+            itemColor = inputStream.readInt();    titleColor = inputStream.readInt();    accentColor = inputStream.readInt();    selectedColor = inputStream.readInt();    disabledColor = inputStream.readInt();  
             borderColor = inputStream.readInt();    
             waveColor = inputStream.readInt();  
-            greenSpan = inputStream.readInt();    redSpan = (int)inputStream.readInt();    blueSpan = (int)inputStream.readInt();     
+            greenSpan = inputStream.readInt();    redSpan = inputStream.readInt();    blueSpan = inputStream.readInt();     
             
-            greenBase = inputStream.readInt();    redBase = (int)inputStream.readInt();    blueBase = (int)inputStream.readInt();     
+            greenBase = inputStream.readInt();    redBase = inputStream.readInt();    blueBase = inputStream.readInt();     
             waveCount = inputStream.readShort();             
             inputStream.close();
             return true;
@@ -249,7 +249,7 @@ public class MenuScreen{
     //spare structures
         charVisible = new boolean[this.itemCount][];
     //visible rows of text
-                visibleRows = (short)((int)(screenHeight/lineHeight) - 4);
+                visibleRows = (short)(screenHeight/lineHeight - 4);
     //but if less
         if(this.itemCount < visibleRows) 
             visibleRows  =  (short)this.itemCount; 
@@ -459,7 +459,7 @@ public class MenuScreen{
                 scrollStart =  (short)(selected - visibleRows + 1);
             }else if (selected < scrollStart){
                 scrollStart = selected;
-                cursorRow = (short)0;
+                cursorRow = 0;
             }
             cursorRow = (short)(selected - scrollStart);
         }
@@ -713,7 +713,6 @@ public class MenuScreen{
     //TITLE
         graph.setColor(titleColor);
         graph.drawString(title, screenWidth/2, 1*lineHeight, Graphics.TOP | Graphics.HCENTER );
-        if (menuType == -1) {}
     }
     //    RENDER WAVES
     public void paintWaves(Graphics graph){

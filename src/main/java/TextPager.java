@@ -77,8 +77,6 @@ public class TextPager {
             lineLengths = new int[lineCount];
             for (int i = 0; i < lineCount; ++i) {
                 lineLengths[i] = Texts.screenTexts[missionNo][i].length();
-                if (lineLengths[i] != 0) {
-                }
             }
         }
     }
@@ -87,10 +85,6 @@ public class TextPager {
         g.setColor (board.selectedColor);
         int index;
         for (int ay = 0; ay < board.topMargin + 2; ++ay) {
-            for (int ax = 0; ax < board.columns - 1; ++ax) {
-                if (ay * (board.columns - 2) + ax < scrollPos && ay + pageIndex * (board.topMargin - 1) < lineCount && ax < lineLengths[ay + pageIndex * (board.topMargin - 1)]) {
-                }
-            }
             if ((ay - 1) * board.columns < scrollPos && ay + pageIndex * board.topMargin < lineCount) {
                 if (missionIndex < 10) {
                     g.drawString (Texts.screenTexts[missionIndex][ay], 1, ay * (board.lineHeight - 1) + 2, 0);
