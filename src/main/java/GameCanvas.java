@@ -1197,7 +1197,7 @@ public class GameCanvas extends FullCanvas
                     g.drawImage(bombImage, imageX + 16 + 2, imageY + 15, Graphics.RIGHT | Graphics.BOTTOM);
                 }
 
-                int unitGroup = (short) level.units[i].weapon;
+                int weapon = level.units[i].weapon;
 
                 g.setClip(imageX, imageY, 32, 18);
                 if (level.units[i].ready) {
@@ -1207,20 +1207,20 @@ public class GameCanvas extends FullCanvas
                 }
                 g.fillRect(imageX+2, imageY + 1, 13, 8);
                 g.setClip(imageX+3, 0, 11, 128);
-                g.drawImage(statusIcons, imageX+ 3 - (unitGroup * 11), imageY + 7, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(statusIcons, imageX+ 3 - (weapon * 11), imageY + 7, Graphics.LEFT | Graphics.BOTTOM);
 
                 int ammoWidth;
 
-                if (level.maxAmmo[unitGroup] == 0)
+                if (level.maxAmmo[weapon] == 0)
                     ammoWidth = 15;
                 else {
                     if (i == 0) {
-                        if (level.weaponState[0][unitGroup] != 1  )
-                            ammoWidth = (level.units[i].ammo[unitGroup]  * 11) / level.maxAmmo[unitGroup];
+                        if (level.weaponState[0][weapon] != 1  )
+                            ammoWidth = (level.units[i].ammo[weapon]  * 11) / level.maxAmmo[weapon];
                         else ammoWidth=0;
                     } else
-                        if (level.weaponState[1][unitGroup] != 1 && level.maxAmmo[unitGroup]!=0 )
-                            ammoWidth = (level.units[i].ammo[unitGroup]  * 11) / level.maxAmmo[unitGroup];
+                        if (level.weaponState[1][weapon] != 1 && level.maxAmmo[weapon]!=0 )
+                            ammoWidth = (level.units[i].ammo[weapon]  * 11) / level.maxAmmo[weapon];
                         else ammoWidth = 0;
                 }
 
@@ -1231,23 +1231,23 @@ public class GameCanvas extends FullCanvas
                 g.fillRect(imageX+3, imageY + 11, ammoWidth, 2);
 
                 int xpWidth;
-                xpWidth = ((level.units[i].experience[unitGroup]  + 1) * 11) / (level.weaponTypes[unitGroup].upgradeXp + 1);
-                if (!level.units[i].ready && level.units[i].experience[unitGroup] >= level.weaponTypes[unitGroup].upgradeXp)
+                xpWidth = ((level.units[i].experience[weapon]  + 1) * 11) / (level.weaponTypes[weapon].upgradeXp + 1);
+                if (!level.units[i].ready && level.units[i].experience[weapon] >= level.weaponTypes[weapon].upgradeXp)
                     xpWidth = 0;
 
                 g.setColor(0xFFFFD800);
                 g.fillRect(imageX+3, imageY + 14, xpWidth, 2);
 
                 int iconXOffset = 0;
-                int heightValue = (short) (level.units[i].direction - 101);
+                int frame = (short) (level.units[i].direction - 101);
                 if (level.units[i].moving) {
                     iconXOffset = (byte) (level.units[i].animFrame + 1);
                 }
 
                 if (level.units[i].onFoot) {
                         g.setClip(imageX + 22 , 0, 7, 128);
-                        g.drawImage(unitImages[0][0], imageX + 22 - (heightValue * 7 * 3) - (iconXOffset * 7), imageY + 14, Graphics.LEFT | Graphics.BOTTOM);
-                        g.drawImage(unitImages[i][0], imageX + 22 - (heightValue * 7 * 3) - (iconXOffset * 7), imageY + 14, Graphics.LEFT | Graphics.BOTTOM);
+                        g.drawImage(unitImages[0][0], imageX + 22 - (frame * 7 * 3) - (iconXOffset * 7), imageY + 14, Graphics.LEFT | Graphics.BOTTOM);
+                        g.drawImage(unitImages[i][0], imageX + 22 - (frame * 7 * 3) - (iconXOffset * 7), imageY + 14, Graphics.LEFT | Graphics.BOTTOM);
                 } else {
                     g.setClip(imageX + 19, 0, 11, 128);
                         g.drawImage(lifeImage, imageX + 19  - 22, imageY + 13, Graphics.LEFT | Graphics.BOTTOM);
@@ -1265,42 +1265,41 @@ public class GameCanvas extends FullCanvas
 
     public void saveSettings()
     {
-        byte abyte0[] = new byte[5];
-        abyte0[0] = savedLevel;
-        abyte0[1] = savedDifficulty;
+        byte settings[] = new byte[5];
+        settings[0] = savedLevel;
+        settings[1] = savedDifficulty;
         if (soundEnabled) {
-            abyte0[2] = 1;
+            settings[2] = 1;
         } else {
-            abyte0[2] = 0;
+            settings[2] = 0;
         }
         if (vibrationEnabled) {
-            abyte0[3] = 1;
+            settings[3] = 1;
         } else {
-            abyte0[3] = 0;
+            settings[3] = 0;
         }
         if (lightsEnabled) {
-            abyte0[4] = 1;
+            settings[4] = 1;
         } else {
-            abyte0[4] = 0;
+            settings[4] = 0;
         }
-        midlet.writeToRMS(abyte0, "KorpW");
+        midlet.writeToRMS(settings, "KorpW");
     }
 
     public void loadSettings()
     {
-        byte abyte0[] = new byte[5];
-        abyte0 = midlet.readFromRMS("KorpW");
-        if (abyte0 != null) {
+        byte settings[] = midlet.readFromRMS("KorpW");
+        if (settings != null) {
             try {
-                savedLevel = abyte0[0];
-                savedDifficulty = abyte0[1];
-                if (abyte0[2] == 0) {
+                savedLevel = settings[0];
+                savedDifficulty = settings[1];
+                if (settings[2] == 0) {
                     soundEnabled = false;
                 }
-                if (abyte0[3] == 0) {
+                if (settings[3] == 0) {
                     vibrationEnabled = false;
                 }
-                if (abyte0[4] == 0) {
+                if (settings[4] == 0) {
                     lightsEnabled = false;
                 }
 
@@ -1448,9 +1447,9 @@ public class GameCanvas extends FullCanvas
         return actionPerformed;
     }
 
-    public static int loadImageSet(WCorporations midlet, String AC, String id, Image images[]) {
-        InputStream i = midlet.getClass().getResourceAsStream(AC+id);
-        DataInputStream dis = new DataInputStream(i);
+    public static int loadImageSet(WCorporations midlet, String path, String file, Image images[]) {
+        InputStream is = midlet.getClass().getResourceAsStream(path+file);
+        DataInputStream dis = new DataInputStream(is);
  
         int w = 0;
         try {
@@ -1482,10 +1481,10 @@ public class GameCanvas extends FullCanvas
         return w;
     }
 
-    public static byte[] readDataBlock(WCorporations corporations, String s, String s1, int i) {
+    public static byte[] readDataBlock(WCorporations corporations, String path, String file, int block) {
         InputStream is = null;
         try {
-            is = corporations.getClass().getResourceAsStream(s+s1);
+            is = corporations.getClass().getResourceAsStream(path+file);
         }
         catch(Exception exception1) { }
         DataInputStream dis = new DataInputStream(is);
@@ -1495,7 +1494,7 @@ public class GameCanvas extends FullCanvas
 
         try {
             // skip the blocks before the requested one
-            for (; j < i; j++) {
+            for (; j < block; j++) {
                 int size = dis.readInt();
                 if(size > 0) {
                     for(int j2 = 0; j2 < size; j2++) {
