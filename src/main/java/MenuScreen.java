@@ -115,9 +115,9 @@ public class MenuScreen{
          */
     public int firstRow = 0;
         /**
-         * y-offset of first row on screen
+         * lines of text on a page
          */
-    public int topMargin = 0;
+    public int pageLines = 0;
         /**
          * characters per screen width
          */
@@ -208,7 +208,7 @@ public class MenuScreen{
     // screen
         screenWidth = 128;
         screenHeight = 128;
-        topMargin = 12;
+        pageLines = 12;
     //cursor
         columns = screenWidth/charWidth;
         centerColumn = (screenWidth/charWidth) /2;
@@ -322,7 +322,7 @@ public class MenuScreen{
         menuType = 0;
     }
     //    BUILD NEW GAME MENU
-    public void buildSubMenu(){
+    public void buildNewGameMenu(){
         allocItems(3);
         itemTexts[0] = Texts.menuTexts[1][0];
         itemTexts[1] = Texts.menuTexts[1][1];
@@ -332,7 +332,7 @@ public class MenuScreen{
         menuType = 2;
     }
     //    BUILD LEVEL SELECT MENU
-    public void buildOptionsMenu(){
+    public void buildLevelMenu(){
         allocItems(10);
         itemTexts[0] = Texts.menuTexts[2][0];
         itemTexts[1] = Texts.menuTexts[2][1];
@@ -357,7 +357,7 @@ public class MenuScreen{
         menuType = 3;
     }
     //    BUILD SETTINGS MENU
-    public void buildToggleMenu(){
+    public void buildSettingsMenu(){
         allocItems(4);
         if(owner.vibrationEnabled) 
             itemTexts[0] = Texts.menuTexts[3][0];
@@ -433,13 +433,13 @@ public class MenuScreen{
                 buildMainMenu();
                 break;
             case 1:
-                buildToggleMenu();
+                buildSettingsMenu();
                 break;
             case 2:
-                buildSubMenu();
+                buildNewGameMenu();
                 break;
             case 3:
-                buildOptionsMenu();
+                buildLevelMenu();
                 break;
         }
     //accomodate indicator

@@ -41,8 +41,8 @@ public class TextPager {
         }
         // advance: finish the current page first, then turn to the next one, then leave
         if (game.pressedAction == Canvas.FIRE || game.pressedAction == 108 || game.pressedAction == Canvas.DOWN) {
-            if (scrollPos < board.topMargin * (board.columns - 2)) {
-                scrollPos = board.topMargin * (board.columns - 2);
+            if (scrollPos < board.pageLines * (board.columns - 2)) {
+                scrollPos = board.pageLines * (board.columns - 2);
             } else {
                 if (pageIndex < pageCount) {
                     scrollPos = 0;
@@ -72,7 +72,7 @@ public class TextPager {
         scrollPos = 0;
         pageIndex = 0;
         lineCount = Texts.screenTexts[missionNo].length;
-        pageCount = lineCount / board.topMargin;
+        pageCount = lineCount / board.pageLines;
         if (lineCount != 0) {
             lineLengths = new int[lineCount];
             for (int i = 0; i < lineCount; ++i) {
@@ -84,19 +84,19 @@ public class TextPager {
     public void drawPage(Graphics g) {
         g.setColor (board.selectedColor);
         int index;
-        for (int ay = 0; ay < board.topMargin + 2; ++ay) {
-            if ((ay - 1) * board.columns < scrollPos && ay + pageIndex * board.topMargin < lineCount) {
+        for (int ay = 0; ay < board.pageLines + 2; ++ay) {
+            if ((ay - 1) * board.columns < scrollPos && ay + pageIndex * board.pageLines < lineCount) {
                 if (missionIndex < 10) {
                     g.drawString (Texts.screenTexts[missionIndex][ay], 1, ay * (board.lineHeight - 1) + 2, 0);
                 } else {
-                    g.drawString (Texts.screenTexts[missionIndex][ay + pageIndex * board.topMargin], 128 / 2, ay * (board.lineHeight - 1) + 2, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString (Texts.screenTexts[missionIndex][ay + pageIndex * board.pageLines], 128 / 2, ay * (board.lineHeight - 1) + 2, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
         // reveal the text progressively, skipping past the end of short lines
-        if (scrollPos < board.topMargin * (board.columns - 2)) {
+        if (scrollPos < board.pageLines * (board.columns - 2)) {
             index = scrollPos / (board.columns - 2);
-            index += pageIndex * (board.topMargin - 1);
+            index += pageIndex * (board.pageLines - 1);
             
             final int l = scrollPos - (scrollPos / (board.columns - 2)) * (board.columns - 2);
             final int k = (board.columns - 2) - l;
@@ -107,10 +107,10 @@ public class TextPager {
                     scrollPos += 5;
                 }
             } else {
-                scrollPos = board.topMargin * (board.columns - 2);
+                scrollPos = board.pageLines * (board.columns - 2);
             }
         } else {
-            scrollPos = board.topMargin * (board.columns - 2);
+            scrollPos = board.pageLines * (board.columns - 2);
         }
     }
 }

@@ -79,7 +79,7 @@ public class MenuTest
 		while (g.screenState == 2 && pages++ < 20)
 			Phone.key('5');
 		assertEquals(1, g.screenState);
-		assertTrue(pages > Texts.screenTexts[13].length / g.menu.topMargin);
+		assertTrue(pages > Texts.screenTexts[13].length / g.menu.pageLines);
 		assertEquals(0, g.menu.menuType);
 
 		g.menu.selected = 4;
