@@ -29,8 +29,8 @@ public class MissionState {
 	public short targetCol = -1;
 	public short spawnX = 22;
 	public short reserveSlot = 7;
-	public short unitType = 7;
-	public short unitLevel = 12;
+	public short exitX = 7;
+	public short exitY = 12;
 	public String message = "0";
 	public int triggerX;
 	public int triggerY;
@@ -65,12 +65,12 @@ public class MissionState {
 		case 2:
 			triggerX = 51;
 			triggerY = 21;
-			unitType = (short)triggerX;
-			unitLevel = (short)triggerY;
+			exitX = (short)triggerX;
+			exitY = (short)triggerY;
 			if (!game.hardMode)
-				timer = 0x3a980L;
+				timer = 240000L;
 			else
-				timer = 0x2bf20L;
+				timer = 180000L;
 			break;
 
 		case 3:
@@ -86,16 +86,16 @@ public class MissionState {
 
 		case 4:
 			triggerX = 1;
-			unitType = 1;
-			unitLevel = 1;
+			exitX = 1;
+			exitY = 1;
 			triggerY = 1;
 			targetRow = 45;
 			targetCol = 38;
 			stepFlags = new boolean[] { false };
 			if (!game.hardMode) {
-				timer = 0x1d4c0L;
+				timer = 120000L;
 			} else {
-				timer = 0x15f90L;
+				timer = 90000L;
 			}
 			break;
 		case 5:
@@ -119,12 +119,12 @@ public class MissionState {
 		case 8:
 			triggerX = 36;
 			triggerY = 14;
-			unitType = 35;
-			unitLevel = 1;
+			exitX = 35;
+			exitY = 1;
 			if (!game.hardMode) {
-				timer = 0x57e40L;
+				timer = 360000L;
 			} else {
-				timer = 0x3a980L;
+				timer = 240000L;
 			}
 			break;
 		case 9:
@@ -144,13 +144,13 @@ public class MissionState {
 	 * Deactivates a squad unit and clears the flags its tile
 	 * carries in the terrain and occupancy maps.
 	 */
-	public void resetUnit(int type)
+	public void resetUnit(int index)
 	{
-		game.units[type].alive = false;
-		game.units[type].highlighted = false;
-		game.terrain[game.units[type].tileX][game.units[type].tileY] &= ~(0x80 | 0x100);
-		game.objects[game.units[type].tileX][game.units[type].tileY] &= ~0xE000;
-		game.objects[game.units[type].tileX][game.units[type].tileY] &= ~(0x01 | 0x02 | 0x04 | 0x08 | 0x10 | 0x20);
+		game.units[index].alive = false;
+		game.units[index].highlighted = false;
+		game.terrain[game.units[index].tileX][game.units[index].tileY] &= ~(0x80 | 0x100);
+		game.objects[game.units[index].tileX][game.units[index].tileY] &= ~0xE000;
+		game.objects[game.units[index].tileX][game.units[index].tileY] &= ~(0x01 | 0x02 | 0x04 | 0x08 | 0x10 | 0x20);
 	}
 
 	// puts the map into the mission's starting state: deactivates
@@ -659,8 +659,8 @@ public class MissionState {
 
 			case 4:
 				game.soldiers[11].hidden = true;
-				game.soldiers[11].waypointsX = new short[] { unitType };
-				game.soldiers[11].waypointsY = new short[] { unitLevel };
+				game.soldiers[11].waypointsX = new short[] { exitX };
+				game.soldiers[11].waypointsY = new short[] { exitY };
 				game.soldiers[11].variant = 0;
 				message = "Evacuate";
 				active = false;
