@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends FullCanvas
 {
-    public static final void vibrate(int i, long l)
+    public static final void vibrate(int frequency, long duration)
     {
         if (vibrationEnabled) {
             try {
-                DeviceControl.startVibra(i, l);
+                DeviceControl.startVibra(frequency, duration);
             } catch(IllegalStateException e) {
             } catch(Exception e) {
             }
@@ -213,16 +213,16 @@ public class GameCanvas extends FullCanvas
     }
     public boolean firstKey = true;
 
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
         if (firstKey) firstKey = false;
         if (!inMenu) {
-            if (i == KEY_NUM5 || i == -5) {
+            if (keyCode == KEY_NUM5 || keyCode == -5) {
                 inMenu = true;
             }
         } else {
-            pressedAction = getGameAction(i);
-            if (i == KEY_NUM1)  pressedAction = 106; else if (i == KEY_NUM7)  pressedAction = 105; else if (i == KEY_NUM3)  pressedAction = 112; else if (i == KEY_NUM9)  pressedAction = 113; else if (i == KEY_NUM5 || i == -5)  pressedAction = 108; else if (i == KEY_NUM0)  pressedAction = 109; else if (i == -7 )  pressedAction = 110; else if (i == -6)  pressedAction = 114; else if (i == KEY_STAR)  pressedAction = 111; else if (i == KEY_POUND)  pressedAction = 107;
+            pressedAction = getGameAction(keyCode);
+            if (keyCode == KEY_NUM1)  pressedAction = 106; else if (keyCode == KEY_NUM7)  pressedAction = 105; else if (keyCode == KEY_NUM3)  pressedAction = 112; else if (keyCode == KEY_NUM9)  pressedAction = 113; else if (keyCode == KEY_NUM5 || keyCode == -5)  pressedAction = 108; else if (keyCode == KEY_NUM0)  pressedAction = 109; else if (keyCode == -7 )  pressedAction = 110; else if (keyCode == -6)  pressedAction = 114; else if (keyCode == KEY_STAR)  pressedAction = 111; else if (keyCode == KEY_POUND)  pressedAction = 107;
             if (pressedAction == 108 || pressedAction == FIRE) {
                 firePressed = false;
             } else if (pressedAction == UP || pressedAction == DOWN || pressedAction == LEFT || pressedAction == RIGHT) {
@@ -231,10 +231,10 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    public void keyReleased(int i)
+    public void keyReleased(int keyCode)
     {
-        releasedAction = getGameAction(i);
-        if (i == KEY_NUM5) {
+        releasedAction = getGameAction(keyCode);
+        if (keyCode == KEY_NUM5) {
             releasedAction = 108;
         }
         if (releasedAction == 108 || releasedAction == FIRE) {
